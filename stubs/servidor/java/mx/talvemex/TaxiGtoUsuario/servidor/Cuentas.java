@@ -76,6 +76,15 @@ class Cuentas {
         return respuesta(false, "Registro exitoso").put("data", datos);
     }
 
+    /** Una cuenta que ya estaba registrada y verificada antes de empezar */
+    void registrada(String correo, String contrasena, String telefono) throws JSONException {
+        cuentas.put(correo, new JSONObject().put("correo", correo).put("contrasena", contrasena)
+                .put("nombre", "Ana").put("apellidoPaterno", "López").put("apellidoMaterno", "Ruiz")
+                .put("codigoPais", "+52").put("telefono", telefono).put("urlImagen", "")
+                .put("token", clave()).put("sesion", clave()).put("verificado", true)
+                .put("calificaciones", new JSONArray()));
+    }
+
     JSONObject verificaCodigo(Peticion p) throws JSONException {
         JSONObject cuenta = cuentas.get(p.cifrado("correo"));
         if (cuenta == null) {

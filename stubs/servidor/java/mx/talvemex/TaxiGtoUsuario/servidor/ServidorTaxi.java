@@ -129,6 +129,11 @@ public class ServidorTaxi {
 
     // Lo que hace el mundo de fuera (el teléfono que recibe el SMS, el conductor), para las pruebas
 
+    /** Una cuenta que ya estaba registrada y verificada (un usuario que ya usa la app) */
+    public static synchronized void cuentaRegistrada(String correo, String contrasena, String telefono) throws Exception {
+        cuentas.registrada(correo, contrasena, telefono);
+    }
+
     /** El último código enviado por SMS o por correo a ese teléfono o correo, o null */
     public static synchronized String ultimoCodigo(String telefonoOCorreo) {
         return cuentas.ultimoCodigo(telefonoOCorreo);

@@ -1,0 +1,99 @@
+package mx.talvemex.TaxiGtoUsuario;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.LoginUsuarioTaxiActivity;
+import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.SeleccionaOrigenActivity;
+import mx.talvemex.TaxiGtoUsuario.servidor.ServidorTaxi;
+
+/**
+ * Base de las pruebas de los trabajos: el servidor de taxis de stubs/ corre en el mismo proceso
+ * con su estado inicial, y los permisos estan concedidos, como los daria el usuario.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PruebaBase {
+
+    protected static final String CORREO = "ana@correo.mx";
+    protected static final String CONTRASENA = "secreta123";
+    protected static final String TELEFONO = "4731234567";
+
+    protected Application app;
+
+    @Before
+    public void preparaServidorYPermisos() throws Exception {
+        ServidorTaxi.iniciar();
+        ServidorTaxi.reiniciar();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** Corre el hilo principal mientras las tareas de fondo trabajan, hasta que se cumple la condicion */
+    protected static void esperaHasta(BooleanSupplier condicion) {
+        long limite = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condicion.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > limite) {
+                fail("La condicion no se cumplio a tiempo");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Espera a que la actividad abra la pantalla de esa clase y la arranca con el Intent que recibio */
+    protected static <T extends Activity> T siguientePantalla(Activity actividad, Class<T> clase) {
+        Intent[] abierto = new Intent[1];
+        esperaHasta(() -> {
+            Intent intento = shadowOf(actividad).getNextStartedActivity();
+            while (intento != null && (intento.getComponent() == null
+                    || !clase.getName().equals(intento.getComponent().getClassName()))) {
+                intento = shadowOf(actividad).getNextStartedActivity();
+            }
+            abierto[0] = intento;
+            return intento != null;
+        });
+        return Robolectric.buildActivity(clase, abierto[0]).setup().get();
+    }
+
+    protected static void escribe(Activity actividad, int id, String texto) {
+        ((EditText) actividad.findViewById(id)).setText(texto);
+    }
+
+    /** Un usuario ya registrado y verificado inicia sesion en la pantalla de inicio; da la pantalla del origen */
+    protected SeleccionaOrigenActivity iniciaSesion() throws Exception {
+        ServidorTaxi.cuentaRegistrada(CORREO, CONTRASENA, TELEFONO);
+        LoginUsuarioTaxiActivity login = Robolectric.buildActivity(LoginUsuarioTaxiActivity.class).setup().get();
+        escribe(login, R.id.tvEmailLoginTaxi, CORREO);
+        escribe(login, R.id.tvPasswordLoginTaxi, CONTRASENA);
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        SeleccionaOrigenActivity origen = siguientePantalla(login, SeleccionaOrigenActivity.class);
+        assertEquals(CORREO, ServidorTaxi.cuenta(CORREO).getString("correo"));
+        return origen;
+    }
+}
