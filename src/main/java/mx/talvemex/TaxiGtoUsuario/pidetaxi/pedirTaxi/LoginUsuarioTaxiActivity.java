@@ -271,7 +271,11 @@ public class LoginUsuarioTaxiActivity extends DrawerActivity implements EnviaDat
     return new Runnable() {
       @Override
       public void run() {
-        verificaSesionYPreferencias();
+        if (0 == "".compareTo(usuarioTaxi.getSesion())) {
+          enviaDatosUsuarioTaxiWebService();
+        } else {
+          verificaSesionYPreferencias();
+        }
       }
     };
   }
