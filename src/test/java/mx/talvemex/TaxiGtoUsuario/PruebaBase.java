@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -85,15 +87,35 @@ public abstract class PruebaBase {
         ((EditText) actividad.findViewById(id)).setText(texto);
     }
 
+    /** Escribe el correo y la contraseña en la pantalla de inicio de sesión y pulsa "entrar" */
+    protected static void entra(LoginUsuarioTaxiActivity login, String correo, String contrasena) {
+        escribe(login, R.id.tvEmailLoginTaxi, correo);
+        escribe(login, R.id.tvPasswordLoginTaxi, contrasena);
+        login.findViewById(R.id.email_sign_in_button).performClick();
+    }
+
     /** Un usuario ya registrado y verificado inicia sesion en la pantalla de inicio; da la pantalla del origen */
     protected SeleccionaOrigenActivity iniciaSesion() throws Exception {
         ServidorTaxi.cuentaRegistrada(CORREO, CONTRASENA, TELEFONO);
         LoginUsuarioTaxiActivity login = Robolectric.buildActivity(LoginUsuarioTaxiActivity.class).setup().get();
-        escribe(login, R.id.tvEmailLoginTaxi, CORREO);
-        escribe(login, R.id.tvPasswordLoginTaxi, CONTRASENA);
-        login.findViewById(R.id.email_sign_in_button).performClick();
+        entra(login, CORREO, CONTRASENA);
         SeleccionaOrigenActivity origen = siguientePantalla(login, SeleccionaOrigenActivity.class);
         assertEquals(CORREO, ServidorTaxi.cuenta(CORREO).getString("correo"));
         return origen;
+    }
+
+    /** Espera a que la app muestre el dialogo (AlertDialog) con ese mensaje y lo da */
+    protected static AlertDialog dialogo(String mensaje) {
+        esperaHasta(() -> {
+            AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+            return dialogo != null && dialogo.isShowing() && mensaje.equals(String.valueOf(shadowOf(dialogo).getMessage()));
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Espera el dialogo con ese mensaje y pulsa su primer boton ("Sí", "Aceptar", "Continuar"...) */
+    protected static void acepta(String mensaje) {
+        dialogo(mensaje).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -80,7 +80,7 @@ class Cuentas {
     void registrada(String correo, String contrasena, String telefono) throws JSONException {
         cuentas.put(correo, new JSONObject().put("correo", correo).put("contrasena", contrasena)
                 .put("nombre", "Ana").put("apellidoPaterno", "López").put("apellidoMaterno", "Ruiz")
-                .put("codigoPais", "+52").put("telefono", telefono).put("urlImagen", "")
+                .put("codigoPais", "+52").put("telefono", telefono).put("urlImagen", "images/usuarios/" + telefono + ".png")
                 .put("token", clave()).put("sesion", clave()).put("verificado", true)
                 .put("calificaciones", new JSONArray()));
     }
