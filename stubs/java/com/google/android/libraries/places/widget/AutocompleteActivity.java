@@ -1,6 +1,7 @@
 // Stand-in de com.google.android.libraries.places.widget.AutocompleteActivity (Places SDK): un campo de texto
-// y un botón; el texto se busca con el Geocoder de la plataforma (dentro de los límites del sesgo, si los hay)
-// y el primer resultado del país pedido vuelve como Place con RESULT_OK. Salir (atrás) da RESULT_CANCELED.
+// y un botón; el texto se busca con el Geocoder de la plataforma y vuelve como Place con RESULT_OK el primer
+// resultado del país pedido, prefiriendo, como el sesgo de Places, uno dentro de sus límites (si los hay).
+// Salir (atrás) da RESULT_CANCELED.
 package com.google.android.libraries.places.widget;
 
 import android.app.Activity;
@@ -17,7 +18,6 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.model.Place;
 
-import java.io.IOException;
 import java.util.List;
 
 public class AutocompleteActivity extends Activity {
@@ -47,59 +47,57 @@ public class AutocompleteActivity extends Activity {
         setContentView(layout);
     }
 
-    // El Geocoder consulta la red: se usa fuera del hilo principal y el resultado vuelve a él.
-    private void busca(final String texto) {
+    // El Geocoder consulta la red y responde en otro hilo; el resultado vuelve al hilo principal.
+    private void busca(String texto) {
         final double[] limites = getIntent().getDoubleArrayExtra(Autocomplete.EXTRA_LIMITES);
         final String pais = getIntent().getStringExtra(Autocomplete.EXTRA_PAIS);
-        final Geocoder geocoder = new Geocoder(this);
-        new Thread(new Runnable() {
+        new Geocoder(this).getFromLocationName(texto, 5, new Geocoder.GeocodeListener() {
             @Override
-            public void run() {
-                try {
-                    List<Address> direcciones;
-                    if (limites != null) {
-                        direcciones = geocoder.getFromLocationName(texto, 5,
-                                limites[0], limites[1], limites[2], limites[3]);
-                    } else {
-                        direcciones = geocoder.getFromLocationName(texto, 5);
+            public void onGeocode(List<Address> direcciones) {
+                final Address encontrada = eligeDireccion(direcciones, pais, limites);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (encontrada == null) {
+                            mTexto.setError("Sin resultados");
+                        } else {
+                            terminaConLugar(encontrada);
+                        }
                     }
-                    final Address encontrada = primeraDelPais(direcciones, pais);
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (encontrada == null) {
-                                mTexto.setError("Sin resultados");
-                            } else {
-                                terminaConLugar(encontrada);
-                            }
-                        }
-                    });
-                } catch (final IOException e) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Intent datos = new Intent();
-                            datos.putExtra(Autocomplete.EXTRA_STATUS_CODE, CommonStatusCodes.NETWORK_ERROR);
-                            datos.putExtra(Autocomplete.EXTRA_STATUS_MESSAGE, e.getMessage());
-                            setResult(RESULT_ERROR, datos);
-                            finish();
-                        }
-                    });
-                }
+                });
             }
-        }).start();
+
+            @Override
+            public void onError(final String mensaje) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Intent datos = new Intent();
+                        datos.putExtra(Autocomplete.EXTRA_STATUS_CODE, CommonStatusCodes.NETWORK_ERROR);
+                        datos.putExtra(Autocomplete.EXTRA_STATUS_MESSAGE, mensaje);
+                        setResult(RESULT_ERROR, datos);
+                        finish();
+                    }
+                });
+            }
+        });
     }
 
-    private static Address primeraDelPais(List<Address> direcciones, String pais) {
-        if (direcciones == null) {
-            return null;
-        }
+    // {latitud sur, longitud oeste, latitud norte, longitud este}
+    private static Address eligeDireccion(List<Address> direcciones, String pais, double[] limites) {
+        Address primera = null;
         for (Address direccion : direcciones) {
             if (pais == null || pais.isEmpty() || pais.equalsIgnoreCase(direccion.getCountryCode())) {
-                return direccion;
+                if (limites == null || (direccion.getLatitude() >= limites[0] && direccion.getLatitude() <= limites[2]
+                        && direccion.getLongitude() >= limites[1] && direccion.getLongitude() <= limites[3])) {
+                    return direccion;
+                }
+                if (primera == null) {
+                    primera = direccion;
+                }
             }
         }
-        return null;
+        return primera;
     }
 
     private void terminaConLugar(Address direccion) {
