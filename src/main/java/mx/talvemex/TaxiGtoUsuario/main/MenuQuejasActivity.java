@@ -51,6 +51,9 @@ public class MenuQuejasActivity extends DrawerActivity implements View.OnClickLi
 
         btnPresentarReporte = (Button) findViewById(R.id.buttonPresentarReporte);
         btnPresentarReporte.setOnClickListener(this);
+        btnPresentarReporteQR = (Button) findViewById(R.id.btnPresentarReporteQR);
+        btnPresentarReporteQR.setOnClickListener(this);
+        findViewById(R.id.buttonConsultarReporte).setOnClickListener(this);
 
         btnReportarUltimoViaje = (Button) findViewById(R.id.buttonReportarUltimoViaje);
         btnReportarUltimoViaje.setOnClickListener(this);
@@ -84,6 +87,11 @@ public class MenuQuejasActivity extends DrawerActivity implements View.OnClickLi
         if (v.getId() == R.id.buttonPresentarReporte) {
             startActivity(new Intent(this, PresentarQuejaEscribeActivity.class));
             finish();
+        } else if (v.getId() == R.id.btnPresentarReporteQR) {
+            startActivity(new Intent(this, PresentarQuejaActivity.class));
+            finish();
+        } else if (v.getId() == R.id.buttonConsultarReporte) {
+            dialogoSeleccionarArchivo();
         } else if (v.getId() == R.id.buttonReportarUltimoViaje) {
             if (mOperador != null && mVehiculo != null) {
                 PresentarQuejaActivity.muestraDialogoHacerReporte(mOperador, mVehiculo, false, "", this);
