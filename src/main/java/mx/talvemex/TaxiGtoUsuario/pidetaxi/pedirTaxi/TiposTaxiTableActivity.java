@@ -558,6 +558,7 @@ public class TiposTaxiTableActivity extends AppCompatActivity implements TipoTax
     @Override
     protected void onStop() {
         super.onStop();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
     }
 
 }
