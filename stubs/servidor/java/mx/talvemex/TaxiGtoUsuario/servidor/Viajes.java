@@ -361,7 +361,8 @@ class Viajes {
         }
         String estado = viaje.getString("estado");
         if (!EN_CAMINO.equals(estado) && !EN_VIAJE.equals(estado)) {
-            return respuesta(true, "El viaje compartido ya terminó");
+            // el viaje ya terminó o se canceló: enViaje "0"
+            return respuesta(false, "El viaje compartido ya terminó").put("viaje", new JSONObject().put("enViaje", "0"));
         }
         return datosTaxi(respuesta(false, "Viaje en curso"), taxi(viaje.getString("concesion")))
                 .put("codigoAleatorio", cifra(codigo))

@@ -302,6 +302,7 @@ public class InicioTurnoWebService implements WebService.WebServiceListener
 					{
 						mostrarMensaje("Este vehiculo no se encuentra en viaje por el momento");
 						Sesion.borraSesion(actividad,this.tipoSesion);
+						inicioTurnoWebServiceListener.fracasoInicioTurnoWebService(null);
 					}
 				}
 				else
