@@ -25,6 +25,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -56,6 +58,13 @@ import mx.talvemex.TaxiGtoUsuario.servidor.ServidorTaxi;
 public class ViajeTest extends PruebaBase {
 
     private String codigo;
+
+    /** DBHelper es un singleton: cada prueba usa la base de su aplicación y no deja la suya a las demás */
+    @Before
+    @After
+    public void baseDeDatosPropia() {
+        ReflectionHelpers.setStaticField(DBHelper.class, "sInstance", null);
+    }
 
     @Test
     public void recorridoHastaElDestinoYCalificacionEnviada() throws Exception {
