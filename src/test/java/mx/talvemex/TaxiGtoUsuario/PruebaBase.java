@@ -8,6 +8,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -17,10 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
+import mx.talvemex.TaxiGtoUsuario.pidetaxi.database.DBHelper;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.LoginUsuarioTaxiActivity;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.SeleccionaOrigenActivity;
 import mx.talvemex.TaxiGtoUsuario.servidor.ServidorTaxi;
@@ -30,7 +41,31 @@ import mx.talvemex.TaxiGtoUsuario.servidor.ServidorTaxi;
  * con su estado inicial, y los permisos estan concedidos, como los daria el usuario.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PruebaBase.ActividadConResultados.class)
 public abstract class PruebaBase {
+
+    /**
+     * La parte del sistema que Robolectric no tiene: Activity.createPendingResult da null. Aquí da un PendingIntent que,
+     * al enviarse con un código, entrega ese código y los datos a onActivityResult de la actividad, como Android.
+     */
+    @Implements(Activity.class)
+    public static class ActividadConResultados extends ShadowActivity {
+        @RealObject
+        private Activity actividad;
+
+        @Implementation
+        protected PendingIntent createPendingResult(final int requestCode, Intent data, int flags) {
+            String accion = "resultado." + System.identityHashCode(actividad) + "." + requestCode;
+            actividad.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context contexto, Intent resultado) {
+                    callOnActivityResult(requestCode, getResultCode(), resultado);
+                }
+            }, new IntentFilter(accion), Context.RECEIVER_NOT_EXPORTED);
+            return PendingIntent.getBroadcast(actividad, requestCode, new Intent(accion).setPackage(actividad.getPackageName()),
+                    PendingIntent.FLAG_MUTABLE | flags);
+        }
+    }
 
     protected static final String CORREO = "ana@correo.mx";
     protected static final String CONTRASENA = "secreta123";
@@ -42,6 +77,8 @@ public abstract class PruebaBase {
     public void preparaServidorYPermisos() throws Exception {
         ServidorTaxi.iniciar();
         ServidorTaxi.reiniciar();
+        // Cada prueba es un proceso nuevo de la app: DBHelper es un singleton que guarda la base de la prueba anterior
+        ReflectionHelpers.setStaticField(DBHelper.class, "sInstance", null);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -32,8 +32,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -59,7 +57,6 @@ import java.util.Locale;
 import mx.talvemex.TaxiGtoUsuario.PruebaBase;
 import mx.talvemex.TaxiGtoUsuario.R;
 import mx.talvemex.TaxiGtoUsuario.lectorQR.BarcodeCaptureActivity;
-import mx.talvemex.TaxiGtoUsuario.pidetaxi.database.DBHelper;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.PideTaxiMainActivity;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.PresentarQuejaActivity;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.PresentarQuejaEscribeActivity;
@@ -80,13 +77,6 @@ public class QuejasTest extends PruebaBase {
             direccion.setAddressLine(0, LUGAR);
             return Collections.singletonList(direccion);
         }
-    }
-
-    /** DBHelper es un singleton: sin esto, la base de otra prueba (otro directorio de datos) seguiría abierta */
-    @Before
-    @After
-    public void baseNueva() {
-        ReflectionHelpers.setStaticField(DBHelper.class, "sInstance", null);
     }
 
     /** Inicia sesión y va del menú lateral al menú principal y a "Quejas" */
@@ -274,6 +264,8 @@ public class QuejasTest extends PruebaBase {
         }
         shadowOf(forma).receiveResult(selector, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(boleta)));
         assertEquals(View.VISIBLE, forma.findViewById(R.id.evidencia3QuejaTaxi).getVisibility());
+        // Una foto más, pero el usuario cancela la cámara: no se agrega nada
+        shadowOf(forma).receiveResult(evidencia(forma, R.id.evidencia3QuejaTaxi, 1), Activity.RESULT_CANCELED, null);
 
         // Errores: sin nombre, teléfono de 3 dígitos, sin "¿Dónde?" (aún no hay ubicación)
         escribe(forma, R.id.nombrePQuejaTaxi, " ");

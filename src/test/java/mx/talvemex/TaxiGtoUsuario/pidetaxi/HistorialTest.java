@@ -20,15 +20,12 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -46,13 +43,6 @@ import mx.talvemex.TaxiGtoUsuario.servidor.ServidorTaxi;
 
 /** Viajes pasados (lista, ruta y reporte) y avisos, de punta a punta con el servidor de prueba. */
 public class HistorialTest extends PruebaBase {
-
-    /** DBHelper es un singleton: sin esto, la base de otra prueba (otro directorio de datos) seguiría abierta */
-    @Before
-    @After
-    public void baseNueva() {
-        ReflectionHelpers.setStaticField(DBHelper.class, "sInstance", null);
-    }
 
     /** Un pasajero sube al taxi en la calle y el conductor termina el viaje en (21.03, -101.25) */
     private static void viajeTerminado(String concesion) throws Exception {

@@ -17,11 +17,8 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,7 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import mx.talvemex.TaxiGtoUsuario.PruebaBase;
 import mx.talvemex.TaxiGtoUsuario.R;
-import mx.talvemex.TaxiGtoUsuario.pidetaxi.database.DBHelper;
 import mx.talvemex.TaxiGtoUsuario.lectorQR.BarcodeCaptureActivity;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.model.Sesion;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.DetallesViajeActivity;
@@ -41,15 +37,7 @@ import mx.talvemex.TaxiGtoUsuario.pidetaxi.webService.Utilerias;
 import mx.talvemex.TaxiGtoUsuario.servidor.ServidorTaxi;
 
 /** Cómo empieza a seguirse un viaje: leyendo el QR del taxi o abriendo el enlace de un viaje compartido. */
-@Config(shadows = ViajeTest.ShadowActividadConResultados.class)
 public class InicioViajeTest extends PruebaBase {
-
-    /** DBHelper es un singleton: cada prueba usa la base de su aplicación y no deja la suya a las demás */
-    @Before
-    @After
-    public void baseDeDatosPropia() {
-        ReflectionHelpers.setStaticField(DBHelper.class, "sInstance", null);
-    }
 
     @Test
     public void viajeAlLeerElQRDelTaxi() throws Exception {

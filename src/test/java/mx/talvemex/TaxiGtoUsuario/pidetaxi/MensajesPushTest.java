@@ -10,15 +10,11 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,7 +22,6 @@ import java.util.List;
 
 import mx.talvemex.TaxiGtoUsuario.PruebaBase;
 import mx.talvemex.TaxiGtoUsuario.R;
-import mx.talvemex.TaxiGtoUsuario.pidetaxi.database.DBHelper;
 import mx.talvemex.TaxiGtoUsuario.model.Notificacion;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.model.Sesion;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.model.Vehiculo;
@@ -37,7 +32,6 @@ import mx.talvemex.TaxiGtoUsuario.pidetaxi.webService.Utilerias;
 import mx.talvemex.TaxiGtoUsuario.servidor.ServidorTaxi;
 
 /** Los mensajes push del viaje (la prueba hace la parte de la nube de Firebase). */
-@Config(shadows = ViajeTest.ShadowActividadConResultados.class)
 public class MensajesPushTest extends PruebaBase {
 
     // Los datos del conductor en taxi-acepto, cifrados como los manda el servidor (los que no se dan van vacíos)
@@ -46,13 +40,6 @@ public class MensajesPushTest extends PruebaBase {
             + " tipoTaxi=ESTANDAR sumaCalificacionesVehiculo viajesCalificadosVehiculo curp telefonoOperador emailOperador vigenciaLicencia"
             + " vigenciaTIO urlIdentificacionOficial idAgrupacion numeroAsientos color urlFotoFrente urlFotoLateral combustible"
             + " folioRevistaFisicoMecanica vigenciaRevistaFisicoMecanica polizaSeguro";
-
-    /** DBHelper es un singleton: cada prueba usa la base de su aplicación y no deja la suya a las demás */
-    @Before
-    @After
-    public void baseDeDatosPropia() {
-        ReflectionHelpers.setStaticField(DBHelper.class, "sInstance", null);
-    }
 
     @Test
     public void cadaMotivoDelViajeAvisaYSuenaYElViajeTermina() throws Exception {

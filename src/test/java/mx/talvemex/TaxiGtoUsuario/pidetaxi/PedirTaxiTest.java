@@ -121,7 +121,8 @@ public class PedirTaxiTest extends PruebaBase {
         assertEquals(JARDIN.getAddressLine(0), ((Ubicacion) ruta.getIntent().getParcelableExtra("UBICACION_ORIGEN")).getDireccionUbicacion());
         assertEquals(SANTA_ROSA.getAddressLine(0), ((Ubicacion) ruta.getIntent().getParcelableExtra("UBICACION_DESTINO")).getDireccionUbicacion());
 
-        // Atrás: al destino, con el mapa en él, y otra vez atrás: al origen, con los dos puntos
+        // Con la ruta ya a la vista, atrás: al destino, con el mapa en él, y otra vez atrás: al origen, con los dos puntos
+        esperaHasta(() -> ruta.findViewById(R.id.btnSiguiente).getVisibility() == View.VISIBLE);
         atras(ruta);
         destino = siguientePantalla(ruta, SeleccionaDestinoActivity.class);
         esperaDireccion(destino, SANTA_ROSA);

@@ -19,15 +19,14 @@ import com.google.maps.android.PolyUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import mx.talvemex.TaxiGtoUsuario.PruebaBase;
 import mx.talvemex.TaxiGtoUsuario.chat.Message;
 import mx.talvemex.TaxiGtoUsuario.chat.MessageListSingleton;
 import mx.talvemex.TaxiGtoUsuario.chat.User;
@@ -44,8 +43,7 @@ import mx.talvemex.TaxiGtoUsuario.pidetaxi.webService.DirectionsJSONParser;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.webService.Utilerias;
 
 /** Reglas del modelo en las que descansan los trabajos de la aplicacion. */
-@RunWith(RobolectricTestRunner.class)
-public class ReglasModeloTest {
+public class ReglasModeloTest extends PruebaBase {
 
     @Test
     public void cifradoDeterministaYReversible() {

@@ -14,12 +14,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -41,11 +39,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -74,30 +67,7 @@ import mx.talvemex.TaxiGtoUsuario.pidetaxi.webService.FirebaseService;
 import mx.talvemex.TaxiGtoUsuario.servidor.ServidorTaxi;
 
 /** Pedir un taxi de un tipo, seguirlo, cancelarlo, hablar con el conductor y volver al viaje (issue 7, trabajos 6-10). */
-@Config(shadows = SolicitudTaxiTest.SombraActividad.class)
 public class SolicitudTaxiTest extends PruebaBase {
-
-    /**
-     * La parte del sistema que Robolectric no tiene: Activity.createPendingResult da null. Aquí da un PendingIntent que,
-     * al enviarse con un código, entrega ese código y los datos a onActivityResult de la actividad, como Android.
-     */
-    @Implements(Activity.class)
-    public static class SombraActividad extends ShadowActivity {
-        @RealObject
-        private Activity actividad;
-
-        @Implementation
-        protected PendingIntent createPendingResult(final int requestCode, Intent data, int flags) {
-            String accion = "resultado." + System.identityHashCode(actividad) + "." + requestCode;
-            actividad.getApplicationContext().registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context contexto, Intent resultado) {
-                    callOnActivityResult(requestCode, getResultCode(), resultado);
-                }
-            }, new IntentFilter(accion), Context.RECEIVER_NOT_EXPORTED);
-            return PendingIntent.getBroadcast(actividad, requestCode, new Intent(accion), PendingIntent.FLAG_MUTABLE | flags);
-        }
-    }
 
     // Recogida a ~2.8 km del taxi ESTANDAR libre más cercano (10102): llega en unas seis consultas
     private static final Ubicacion ORIGEN = new Ubicacion(20.9950, -101.2700, "Paseo de la Presa 120", "México", "Guanajuato", "Guanajuato", "Presa");

@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -25,18 +21,10 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -54,17 +42,9 @@ import mx.talvemex.TaxiGtoUsuario.pidetaxi.service.DetallesViajeService;
 import mx.talvemex.TaxiGtoUsuario.servidor.ServidorTaxi;
 
 /** El viaje en curso contra el servidor de prueba: el recorrido, su fin y la calificación, y la alerta. */
-@Config(shadows = ViajeTest.ShadowActividadConResultados.class)
 public class ViajeTest extends PruebaBase {
 
     private String codigo;
-
-    /** DBHelper es un singleton: cada prueba usa la base de su aplicación y no deja la suya a las demás */
-    @Before
-    @After
-    public void baseDeDatosPropia() {
-        ReflectionHelpers.setStaticField(DBHelper.class, "sInstance", null);
-    }
 
     @Test
     public void recorridoHastaElDestinoYCalificacionEnviada() throws Exception {
@@ -195,24 +175,5 @@ public class ViajeTest extends PruebaBase {
         }
         servicio.onBind(ligado);
         return pantalla.start().postCreate(null).resume().visible().get();
-    }
-
-    /** Lo que Robolectric no hace: el PendingIntent de createPendingResult entrega la respuesta a onActivityResult */
-    @Implements(Activity.class)
-    public static class ShadowActividadConResultados extends ShadowActivity {
-
-        @Implementation
-        protected PendingIntent createPendingResult(final int codigoPeticion, Intent datos, int banderas) {
-            final Activity actividad = realActivity;
-            String accion = "resultado." + System.identityHashCode(actividad) + "." + codigoPeticion;
-            actividad.registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context contexto, Intent resultado) {
-                    ReflectionHelpers.callInstanceMethod(Activity.class, actividad, "onActivityResult", ClassParameter.from(int.class, codigoPeticion),
-                            ClassParameter.from(int.class, getResultCode()), ClassParameter.from(Intent.class, resultado));
-                }
-            }, new IntentFilter(accion), Context.RECEIVER_NOT_EXPORTED);
-            return PendingIntent.getBroadcast(actividad, codigoPeticion, new Intent(accion).setPackage(actividad.getPackageName()), PendingIntent.FLAG_MUTABLE);
-        }
     }
 }

@@ -837,6 +837,9 @@ public class PresentarQuejaTaximetroActivity extends ActivityQuitaTeclado implem
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent itData) {
         super.onActivityResult(requestCode, resultCode, itData);
+        if (resultCode != RESULT_OK && (requestCode == TAKE_PHOTO || requestCode == TAKE_VIDEO)) {
+            archivos[archivoAgregar] = null;
+        }
         if (resultCode == RESULT_OK && requestCode == TAKE_AUDIO) {
             String rutaAudio = itData.getStringExtra("ruta");
             archivos[archivoAgregar] = rutaAudio;
