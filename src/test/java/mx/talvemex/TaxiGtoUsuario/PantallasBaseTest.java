@@ -23,9 +23,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -93,15 +90,9 @@ public class PantallasBaseTest extends PruebaBase {
         Camera.Size tamano = camara.getParameters().getPreviewSize();
         byte[] cuadro = new byte[tamano.width * tamano.height * 3 / 2];
         java.util.Arrays.fill(cuadro, tamano.width * tamano.height, cuadro.length, (byte) 128);
-        shadowOf(camara).invokePreviewCallback(cuadro.clone());
-        assertFalse(lector.isFinishing());
-        BitMatrix qr = new QRCodeWriter().encode("VIAJE-4521", BarcodeFormat.QR_CODE, tamano.height, tamano.height);
-        for (int y = 0; y < tamano.height; y++) {
-            for (int x = 0; x < tamano.width; x++) {
-                cuadro[y * tamano.width + x] = x < qr.getWidth() && qr.get(x, y) ? 0 : (byte) 255;
-            }
-        }
         shadowOf(camara).invokePreviewCallback(cuadro);
+        assertFalse(lector.isFinishing());
+        shadowOf(camara).invokePreviewCallback(cuadroConQr(camara, "VIAJE-4521"));
         assertTrue(lector.isFinishing());
         assertEquals(CommonStatusCodes.SUCCESS, shadowOf(lector).getResultCode());
         Barcode leido = shadowOf(lector).getResultIntent().getParcelableExtra(BarcodeCaptureActivity.BarcodeObject);

@@ -12,9 +12,14 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.hardware.Camera;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,11 +31,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import mx.talvemex.TaxiGtoUsuario.lectorQR.BarcodeCaptureActivity;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.database.DBHelper;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.LoginUsuarioTaxiActivity;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.SeleccionaOrigenActivity;
@@ -129,6 +137,34 @@ public abstract class PruebaBase {
         escribe(login, R.id.tvEmailLoginTaxi, correo);
         escribe(login, R.id.tvPasswordLoginTaxi, contrasena);
         login.findViewById(R.id.email_sign_in_button).performClick();
+    }
+
+    /** La camara trasera del telefono ve ese texto en un codigo QR (hecho con ZXing): el lector lo lee de su vista previa */
+    protected static BarcodeCaptureActivity leeQr(Intent pedido, String texto) throws Exception {
+        Camera.CameraInfo trasera = new Camera.CameraInfo();
+        trasera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, trasera);
+        BarcodeCaptureActivity lector = Robolectric.buildActivity(BarcodeCaptureActivity.class, pedido).setup().get();
+        Camera camara = ReflectionHelpers.getField(lector, "mCamara");
+        shadowOf(camara).invokePreviewCallback(cuadroConQr(camara, texto));
+        return lector;
+    }
+
+    /** Un cuadro de la vista previa de la camara (NV21) con el codigo QR del texto */
+    protected static byte[] cuadroConQr(Camera camara, String texto) throws Exception {
+        Camera.Size tamano = camara.getParameters().getPreviewSize();
+        int lado = Math.min(tamano.width, tamano.height);
+        BitMatrix qr = new QRCodeWriter().encode(texto, BarcodeFormat.QR_CODE, lado, lado);
+        byte[] cuadro = new byte[tamano.width * tamano.height * 3 / 2];
+        Arrays.fill(cuadro, (byte) 255);
+        for (int y = 0; y < lado; y++) {
+            for (int x = 0; x < lado; x++) {
+                if (qr.get(x, y)) {
+                    cuadro[y * tamano.width + x] = 0;
+                }
+            }
+        }
+        return cuadro;
     }
 
     /** Un usuario ya registrado y verificado inicia sesion en la pantalla de inicio; da la pantalla del origen */

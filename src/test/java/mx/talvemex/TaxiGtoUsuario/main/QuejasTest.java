@@ -13,7 +13,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -27,9 +26,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,17 +34,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -165,23 +158,6 @@ public class QuejasTest extends PruebaBase {
         assertEquals("Queja del servicio", texto(forma, R.id.tipoQuejaQuejaTaxi));
     }
 
-    /** Un cuadro de la vista previa de la cámara (NV21) con el código QR del texto */
-    private static byte[] cuadroConQr(Camera camara, String texto) throws Exception {
-        Camera.Size tamano = camara.getParameters().getPreviewSize();
-        int lado = Math.min(tamano.width, tamano.height);
-        BitMatrix qr = new QRCodeWriter().encode(texto, BarcodeFormat.QR_CODE, lado, lado);
-        byte[] cuadro = new byte[tamano.width * tamano.height * 3 / 2];
-        Arrays.fill(cuadro, (byte) 255);
-        for (int y = 0; y < lado; y++) {
-            for (int x = 0; x < lado; x++) {
-                if (qr.get(x, y)) {
-                    cuadro[y * tamano.width + x] = 0;
-                }
-            }
-        }
-        return cuadro;
-    }
-
     @Test
     public void quejaPorElCodigoQrDelTaxi() throws Exception {
         MenuQuejasActivity menu = menuQuejas();
@@ -191,13 +167,8 @@ public class QuejasTest extends PruebaBase {
         queja.findViewById(R.id.btnEscaner).performClick();
         Intent pedido = shadowOf(queja).getNextStartedActivityForResult().intent;
 
-        // El teléfono tiene cámara trasera; la cámara ve el QR pegado en el taxi 20202
-        Camera.CameraInfo trasera = new Camera.CameraInfo();
-        trasera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, trasera);
-        BarcodeCaptureActivity lector = Robolectric.buildActivity(BarcodeCaptureActivity.class, pedido).setup().get();
-        Camera camara = ReflectionHelpers.getField(lector, "mCamara");
-        shadowOf(camara).invokePreviewCallback(cuadroConQr(camara, "https://taxi.guanajuato.gob.mx/consulta_concesion.php?k=V20202NC1"));
+        // La cámara ve el QR pegado en el taxi 20202
+        BarcodeCaptureActivity lector = leeQr(pedido, "https://taxi.guanajuato.gob.mx/consulta_concesion.php?k=V20202NC1");
         assertTrue(lector.isFinishing());
         shadowOf(queja).receiveResult(pedido, shadowOf(lector).getResultCode(), shadowOf(lector).getResultIntent());
 

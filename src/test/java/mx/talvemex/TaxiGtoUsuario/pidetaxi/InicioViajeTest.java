@@ -6,24 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import mx.talvemex.TaxiGtoUsuario.PruebaBase;
 import mx.talvemex.TaxiGtoUsuario.R;
@@ -52,9 +46,6 @@ public class InicioViajeTest extends PruebaBase {
         aqui.setLongitude(-101.2590);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(aqui);
         shadowOf(Looper.getMainLooper()).idle();
-        Camera.CameraInfo trasera = new Camera.CameraInfo();
-        trasera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, trasera);
 
         escanea(turno, "https://taxi.guanajuato.gob.mx/consulta_tio.php?k=T55001MZ2");
         assertEquals(turno.getString(R.string.error_codigo_vehiculo), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -102,17 +93,7 @@ public class InicioViajeTest extends PruebaBase {
         while (!BarcodeCaptureActivity.class.getName().equals(lector.getComponent().getClassName())) {
             lector = shadowOf(turno).getNextStartedActivityForResult().intent;
         }
-        BarcodeCaptureActivity captura = Robolectric.buildActivity(BarcodeCaptureActivity.class, lector).setup().get();
-        Camera camara = ReflectionHelpers.getField(captura, "mCamara");
-        Camera.Size tamano = camara.getParameters().getPreviewSize();
-        BitMatrix codigo = new QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, tamano.width, tamano.height);
-        byte[] cuadro = new byte[tamano.width * tamano.height * 3 / 2];
-        for (int y = 0; y < tamano.height; y++) {
-            for (int x = 0; x < tamano.width; x++) {
-                cuadro[y * tamano.width + x] = (byte) (codigo.get(x, y) ? 0 : 255);
-            }
-        }
-        shadowOf(camara).invokePreviewCallback(cuadro);
+        BarcodeCaptureActivity captura = leeQr(lector, qr);
         shadowOf(turno).receiveResult(lector, shadowOf(captura).getResultCode(), shadowOf(captura).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }

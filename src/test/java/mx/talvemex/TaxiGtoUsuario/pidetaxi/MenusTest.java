@@ -12,12 +12,10 @@ import org.robolectric.shadows.ShadowToast;
 import mx.talvemex.TaxiGtoUsuario.PruebaBase;
 import mx.talvemex.TaxiGtoUsuario.R;
 import mx.talvemex.TaxiGtoUsuario.main.MenuQuejasActivity;
-import mx.talvemex.TaxiGtoUsuario.main.NotificacionesActivity;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.database.DBHelper;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.model.Sesion;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.model.SesionUsuarioTaxi;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.model.Vehiculo;
-import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.EditarUsuarioTaxiActivity;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.HistoryActivity;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.InicioTurnoActivity;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.LoginUsuarioTaxiActivity;
@@ -25,18 +23,16 @@ import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.PideTaxiMainActivity;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.SeleccionaOrigenActivity;
 import mx.talvemex.TaxiGtoUsuario.servidor.ServidorTaxi;
 
-/** El menu principal, el menu lateral y el cierre de sesion. */
+/** El menu principal (el menu lateral lo prueba PantallasBaseTest) y el cierre de sesion. */
 public class MenusTest extends PruebaBase {
 
     @Test
-    public void menuPrincipalYMenuLateralAbrenSusPantallas() throws Exception {
+    public void menuPrincipalAbreSusPantallas() throws Exception {
         PideTaxiMainActivity menu = menuPrincipal(iniciaSesion());
         abre(menu, R.id.buttonPideTaxi, LoginUsuarioTaxiActivity.class);
         abre(menu, R.id.buttonVerTaximetro, InicioTurnoActivity.class);
         abre(menu, R.id.buttonMisViejes, HistoryActivity.class);
         abre(menu, R.id.buttonQuejas, MenuQuejasActivity.class);
-        abre(menu, R.id.tv_perfil_drawer, EditarUsuarioTaxiActivity.class);
-        abre(menu, R.id.tv_avisos_drawer, NotificacionesActivity.class);
         menu = menuPrincipal(menu);
         menu.findViewById(R.id.buttonMonitorearRuta).performClick();
         assertEquals("No se ha compartido ningun Viaje", ShadowToast.getTextOfLatestToast());
