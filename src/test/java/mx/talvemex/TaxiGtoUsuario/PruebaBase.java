@@ -13,6 +13,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.hardware.Camera;
+import android.location.Address;
+import android.location.Geocoder;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -35,7 +37,9 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import mx.talvemex.TaxiGtoUsuario.lectorQR.BarcodeCaptureActivity;
@@ -49,7 +53,7 @@ import mx.talvemex.TaxiGtoUsuario.servidor.ServidorTaxi;
  * con su estado inicial, y los permisos estan concedidos, como los daria el usuario.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PruebaBase.ActividadConResultados.class)
+@Config(shadows = {PruebaBase.ActividadConResultados.class, PruebaBase.GeocoderDePrueba.class})
 public abstract class PruebaBase {
 
     /**
@@ -81,8 +85,38 @@ public abstract class PruebaBase {
 
     protected Application app;
 
+    /**
+     * El geocodificador de la plataforma, como ShadowGeocoder pero para cualquier Geocoder que cree la app (el de
+     * ShadowGeocoder.setFromLocation es de una sola instancia): a un punto le da el lugar conocido más cercano, y a
+     * un texto los lugares cuya dirección lo contiene
+     */
+    @Implements(Geocoder.class)
+    public static class GeocoderDePrueba {
+        public static List<Address> lugares = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitud, double longitud, int maximo) {
+            List<Address> cercanos = new ArrayList<>(lugares);
+            cercanos.sort((a, b) -> Double.compare(Math.hypot(a.getLatitude() - latitud, a.getLongitude() - longitud),
+                    Math.hypot(b.getLatitude() - latitud, b.getLongitude() - longitud)));
+            return cercanos.subList(0, Math.min(maximo, cercanos.size()));
+        }
+
+        @Implementation
+        protected void getFromLocationName(String texto, int maximo, Geocoder.GeocodeListener listener) {
+            List<Address> encontrados = new ArrayList<>();
+            for (Address lugar : lugares) {
+                if (encontrados.size() < maximo && lugar.getAddressLine(0).contains(texto)) {
+                    encontrados.add(lugar);
+                }
+            }
+            listener.onGeocode(encontrados);
+        }
+    }
+
     @Before
     public void preparaServidorYPermisos() throws Exception {
+        GeocoderDePrueba.lugares = new ArrayList<>();
         ServidorTaxi.iniciar();
         ServidorTaxi.reiniciar();
         // Cada prueba es un proceso nuevo de la app: DBHelper es un singleton que guarda la base de la prueba anterior

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -30,9 +29,6 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,7 +40,6 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 
 import mx.talvemex.TaxiGtoUsuario.PruebaBase;
@@ -60,17 +55,6 @@ import mx.talvemex.TaxiGtoUsuario.servidor.ServidorTaxi;
 public class QuejasTest extends PruebaBase {
 
     private static final String LUGAR = "Calle Juárez 10, Guanajuato";
-
-    /** El servicio de direcciones del teléfono: la ubicación de los hechos está en LUGAR */
-    @Implements(Geocoder.class)
-    public static class GeocoderDelTelefono {
-        @Implementation
-        protected List<Address> getFromLocation(double latitud, double longitud, int maximo) {
-            Address direccion = new Address(Locale.getDefault());
-            direccion.setAddressLine(0, LUGAR);
-            return Collections.singletonList(direccion);
-        }
-    }
 
     /** Inicia sesión y va del menú lateral al menú principal y a "Quejas" */
     private MenuQuejasActivity menuQuejas() throws Exception {
@@ -191,8 +175,11 @@ public class QuejasTest extends PruebaBase {
     }
 
     @Test
-    @Config(shadows = GeocoderDelTelefono.class)
     public void seLlenaYSeEnviaLaQuejaConSusEvidencias() throws Exception {
+        // El servicio de direcciones del teléfono: la ubicación de los hechos está en LUGAR
+        Address direccion = new Address(Locale.getDefault());
+        direccion.setAddressLine(0, LUGAR);
+        GeocoderDePrueba.lugares = Collections.singletonList(direccion);
         PresentarQuejaTaximetroActivity forma = formulario();
         assertEquals("Ana", texto(forma, R.id.nombrePQuejaTaxi));
         assertEquals(TELEFONO, texto(forma, R.id.celularPQuejaTaxi));

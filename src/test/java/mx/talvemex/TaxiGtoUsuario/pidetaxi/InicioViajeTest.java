@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -75,7 +77,9 @@ public class InicioViajeTest extends PruebaBase {
         ServidorTaxi.conductorTerminaViaje(codigo);
         menu(R.id.buttonMonitorearRuta);
         esperaHasta(() -> "Este vehiculo no se encuentra en viaje por el momento".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        for (Dialog dialogo : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialogo instanceof ProgressDialog && dialogo.isShowing());
+        }
         assertEquals("", Sesion.getCodigoAleatorio(app, Sesion.MONITOREAR));
     }
 

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -36,9 +35,6 @@ import com.google.android.libraries.places.widget.AutocompleteActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -57,7 +53,6 @@ import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.SeleccionaOrigenActivity;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.TiposTaxiTableActivity;
 
 /** Pedir un taxi, trabajos 1 a 5: origen, búsqueda de un lugar, destino, ruta y tipos de taxi con su precio. */
-@Config(shadows = PedirTaxiTest.GeocoderDePrueba.class)
 public class PedirTaxiTest extends PruebaBase {
 
     // Lugares que conoce el geocodificador de la plataforma (los de Guanajuato, en la zona de servicio del servidor)
@@ -278,34 +273,5 @@ public class PedirTaxiTest extends PruebaBase {
         lugar.setLatitude(latitud);
         lugar.setLongitude(longitud);
         return lugar;
-    }
-
-    /**
-     * El geocodificador de la plataforma, como ShadowGeocoder pero para cualquier Geocoder que cree la app (el de
-     * ShadowGeocoder.setFromLocation es de una sola instancia): a un punto le da el lugar conocido más cercano, y a
-     * un texto los lugares cuya dirección lo contiene
-     */
-    @Implements(Geocoder.class)
-    public static class GeocoderDePrueba {
-        static List<Address> lugares = new ArrayList<>();
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitud, double longitud, int maximo) {
-            List<Address> cercanos = new ArrayList<>(lugares);
-            cercanos.sort((a, b) -> Double.compare(Math.hypot(a.getLatitude() - latitud, a.getLongitude() - longitud),
-                    Math.hypot(b.getLatitude() - latitud, b.getLongitude() - longitud)));
-            return cercanos.subList(0, Math.min(maximo, cercanos.size()));
-        }
-
-        @Implementation
-        protected void getFromLocationName(String texto, int maximo, Geocoder.GeocodeListener listener) {
-            List<Address> encontrados = new ArrayList<>();
-            for (Address lugar : lugares) {
-                if (encontrados.size() < maximo && lugar.getAddressLine(0).contains(texto)) {
-                    encontrados.add(lugar);
-                }
-            }
-            listener.onGeocode(encontrados);
-        }
     }
 }
