@@ -236,19 +236,11 @@ class Viajes {
         }
         if (EN_CAMINO.equals(estado) && avanzaAlOrigen(viaje)) {
             JSONObject taxi = taxi(concesion);
-            JSONObject origen = viaje.getJSONObject("origen");
-            JSONObject destino = viaje.getJSONObject("destino");
-            JSONObject posicion = new JSONObject()
+            JSONObject posicion = trayecto(viaje, new JSONObject()
                     .put("latitud", taxi.getDouble("latitud"))
                     .put("longitud", taxi.getDouble("longitud"))
                     .put("bearing", taxi.optDouble("bearing", 0))
-                    .put("velocidad", taxi.optDouble("velocidad", 0))
-                    .put("origen", origen.getString("direccion"))
-                    .put("latitudOrigen", origen.getDouble("latitud"))
-                    .put("longitudOrigen", origen.getDouble("longitud"))
-                    .put("destino", destino.getString("direccion"))
-                    .put("latitudDestino", destino.getDouble("latitud"))
-                    .put("longitudDestino", destino.getDouble("longitud"));
+                    .put("velocidad", taxi.optDouble("velocidad", 0)));
             return respuesta(false, "El taxi va en camino").put("posicion", posicion).put("mensajesChat", viaje.getJSONArray("chatPendiente"));
         }
         return respuesta(false, "El taxímetro inició").put("posicion", JSONObject.NULL);
@@ -276,9 +268,7 @@ class Viajes {
             return respuesta(true, "El viaje fue cancelado");
         }
         JSONObject taxi = taxi(viaje.getString("concesion"));
-        JSONObject origen = viaje.getJSONObject("origen");
-        JSONObject destino = destino(viaje);
-        JSONObject datos = new JSONObject()
+        JSONObject datos = trayecto(viaje, new JSONObject()
                 .put("distancia", kilometros(viaje))
                 .put("tiempo", tiempo(viaje))
                 .put("tarifaCalculada", importe(tarifa(viaje)))
@@ -286,13 +276,7 @@ class Viajes {
                 .put("latitudActual", taxi.getDouble("latitud"))
                 .put("longitudActual", taxi.getDouble("longitud"))
                 .put("bearing", taxi.optDouble("bearing", 0))
-                .put("velocidad", taxi.optDouble("velocidad", 0))
-                .put("origen", origen.getString("direccion"))
-                .put("latitudOrigen", origen.getDouble("latitud"))
-                .put("longitudOrigen", origen.getDouble("longitud"))
-                .put("destino", destino.getString("direccion"))
-                .put("latitudDestino", destino.getDouble("latitud"))
-                .put("longitudDestino", destino.getDouble("longitud"))
+                .put("velocidad", taxi.optDouble("velocidad", 0)))
                 .put("fechaInicio", viaje.optString("fechaInicio"))
                 .put("idAgrupacion", zona.getInt("idAgrupacion"));
         return respuesta(false, "").put("viaje", datos);
@@ -633,24 +617,28 @@ class Viajes {
     }
 
     private JSONObject resumen(JSONObject viaje) throws JSONException {
-        JSONObject origen = viaje.getJSONObject("origen");
-        JSONObject destino = destino(viaje);
-        return new JSONObject()
+        return trayecto(viaje, new JSONObject()
                 .put("distancia", kilometros(viaje))
                 .put("tiempo", tiempo(viaje))
                 .put("tarifaCalculada", importe(tarifa(viaje)))
                 .put("tarifaMaxima", importe(tarifaMaxima(viaje)))
-                .put("fecha", viaje.getString("fecha"))
-                .put("origen", origen.getString("direccion"))
-                .put("latitudOrigen", origen.getDouble("latitud"))
-                .put("longitudOrigen", origen.getDouble("longitud"))
-                .put("destino", destino.getString("direccion"))
-                .put("latitudDestino", destino.getDouble("latitud"))
-                .put("longitudDestino", destino.getDouble("longitud"))
+                .put("fecha", viaje.getString("fecha")))
                 .put("nombreTarifa", tarifaDelTipo(viaje).getString("nombreTarifa"))
                 .put("fechaInicio", viaje.getString("fechaInicio"))
                 .put("idAgrupacion", zona.getInt("idAgrupacion"))
                 .put("usuarioDiferente", viaje.getString("usuarioDiferente"));
+    }
+
+    /** Pone en los datos el origen y el destino del viaje, con sus coordenadas */
+    private JSONObject trayecto(JSONObject viaje, JSONObject datos) throws JSONException {
+        JSONObject origen = viaje.getJSONObject("origen");
+        JSONObject destino = destino(viaje);
+        return datos.put("origen", origen.getString("direccion"))
+                .put("latitudOrigen", origen.getDouble("latitud"))
+                .put("longitudOrigen", origen.getDouble("longitud"))
+                .put("destino", destino.getString("direccion"))
+                .put("latitudDestino", destino.getDouble("latitud"))
+                .put("longitudDestino", destino.getDouble("longitud"));
     }
 
     /** El destino del viaje; en un viaje por QR no se conoce y se da el origen sin dirección */
