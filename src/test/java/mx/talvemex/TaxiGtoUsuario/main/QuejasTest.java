@@ -176,9 +176,10 @@ public class QuejasTest extends PruebaBase {
 
     @Test
     public void seLlenaYSeEnviaLaQuejaConSusEvidencias() throws Exception {
-        // El servicio de direcciones del teléfono: la ubicación de los hechos está en LUGAR
+        // El servicio de direcciones del teléfono: la ubicación de los hechos está en LUGAR, en dos líneas
         Address direccion = new Address(Locale.getDefault());
-        direccion.setAddressLine(0, LUGAR);
+        direccion.setAddressLine(0, "Calle Juárez 10,");
+        direccion.setAddressLine(1, "Guanajuato");
         GeocoderDePrueba.lugares = Collections.singletonList(direccion);
         PresentarQuejaTaximetroActivity forma = formulario();
         assertEquals("Ana", texto(forma, R.id.nombrePQuejaTaxi));
@@ -224,6 +225,13 @@ public class QuejasTest extends PruebaBase {
         assertEquals(View.VISIBLE, forma.findViewById(R.id.evidencia3QuejaTaxi).getVisibility());
         // Una foto más, pero el usuario cancela la cámara: no se agrega nada
         shadowOf(forma).receiveResult(evidencia(forma, R.id.evidencia3QuejaTaxi, 1), Activity.RESULT_CANCELED, null);
+        // Un archivo de tipo no permitido se rechaza y no se envía
+        Intent otro = evidencia(forma, R.id.evidencia3QuejaTaxi, 0);
+        File tarifas = new File(app.getCacheDir(), "tarifas.exe");
+        tarifas.createNewFile();
+        shadowOf(forma).receiveResult(otro, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(tarifas)));
+        assertEquals("Tipo de archivo no permitido", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, forma.findViewById(R.id.evidencia4QuejaTaxi).getVisibility());
 
         // Errores: sin nombre, teléfono de 3 dígitos, sin "¿Dónde?" (aún no hay ubicación)
         escribe(forma, R.id.nombrePQuejaTaxi, " ");

@@ -198,6 +198,14 @@ public class SolicitudTaxiTest extends PruebaBase {
             if ("Voy en camino".equals(String.valueOf(aviso.extras.getCharSequence(Notification.EXTRA_TEXT)))) avisos++;
         }
         assertEquals(1, avisos);
+        // Regresar vuelve al mapa que ya está abierto, sin abrir otro encima
+        chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Intent vuelta = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MapaPideTaxi2Activity.class.getName(), vuelta.getComponent().getClassName());
+        int mismoMapa = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertEquals(mismoMapa, vuelta.getFlags() & mismoMapa);
+        assertTrue(chat.isFinishing());
     }
 
     @Test

@@ -292,7 +292,7 @@ public class PresentarQuejaTaximetroActivity extends ActivityQuitaTeclado implem
                             Address address = addressList.get(0);
                             StringBuilder sb = new StringBuilder();
                             if (address.getMaxAddressLineIndex() > 0) {
-                                for (int i = 0; i < address.getMaxAddressLineIndex(); i++){
+                                for (int i = 0; i <= address.getMaxAddressLineIndex(); i++){
                                     sb.append(address.getAddressLine(i)).append(" ");
                                 }
                             } else {
@@ -897,6 +897,7 @@ public class PresentarQuejaTaximetroActivity extends ActivityQuitaTeclado implem
                             evidencias[archivoAgregar + 1].setVisibility(View.VISIBLE);
                         }
                     } else {
+                        archivos[archivoAgregar] = null;
                         Toast.makeText(this, getResources().getString(R.string.file_not_found), Toast.LENGTH_SHORT).show();
                     }
                 } else if (Utilerias.esArchivoValido(path)) {
@@ -911,6 +912,7 @@ public class PresentarQuejaTaximetroActivity extends ActivityQuitaTeclado implem
                         evidencias[archivoAgregar + 1].setVisibility(View.VISIBLE);
                     }
                 } else {
+                    archivos[archivoAgregar] = null;
                     Toast.makeText(this, getResources().getString(R.string.error_extension), Toast.LENGTH_SHORT).show();
                 }
             } else {
