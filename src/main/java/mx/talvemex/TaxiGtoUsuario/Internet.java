@@ -14,9 +14,9 @@ public class Internet {
             NetworkInfo mWifi = ((ConnectivityManager) pActivity.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo infoMobil = ((ConnectivityManager) pActivity.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-            if (mWifi.isConnected()) {
+            if (mWifi != null && mWifi.isConnected()) {
                 connected = true;
-            } else if (infoMobil.isConnected()) {
+            } else if (infoMobil != null && infoMobil.isConnected()) {
                 connected = true;
             } else {
                 connected = false;

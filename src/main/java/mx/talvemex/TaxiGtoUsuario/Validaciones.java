@@ -24,7 +24,7 @@ public class Validaciones {
     }
 
     public static boolean correoValido(String correo){
-        String expresionRegular="^[\\w-]+(\\.[\\w-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+        String expresionRegular="^[\\w-]+(\\.[\\w-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
         Pattern patron=Pattern.compile(expresionRegular);
         Matcher objetoMatcher=patron.matcher(correo);
         if(objetoMatcher.matches()){

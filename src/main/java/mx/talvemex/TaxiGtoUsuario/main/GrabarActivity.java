@@ -74,6 +74,9 @@ public class GrabarActivity extends AppCompatActivity implements MediaPlayer.OnC
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         }catch(Exception ex){
             ex.printStackTrace();
+            if (recorder != null)
+                recorder.release();
+            recorder = null;
         }
         if (recorder != null)
         {
@@ -104,6 +107,8 @@ public class GrabarActivity extends AppCompatActivity implements MediaPlayer.OnC
                 ok.setBackgroundResource(R.drawable.ok_disabled );
             } catch (IOException e) {
                 e.printStackTrace();
+                recorder.release();
+                recorder = null;
                 Toast.makeText(this,"No se puede iniciar la grabación, verifique los permisos", Toast.LENGTH_SHORT).show();
             }
          } else {
@@ -116,6 +121,8 @@ public class GrabarActivity extends AppCompatActivity implements MediaPlayer.OnC
         cronometro.stop();
         recorder.stop();
         recorder.release();
+        if (player != null)
+            player.release();
         player = new MediaPlayer();
         player.setOnCompletionListener( this);
         try {
@@ -237,6 +244,15 @@ public class GrabarActivity extends AppCompatActivity implements MediaPlayer.OnC
         else
             setResult(Activity.RESULT_CANCELED,intent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (recorder != null)
+            recorder.release();
+        if (player != null)
+            player.release();
     }
 
     @Override

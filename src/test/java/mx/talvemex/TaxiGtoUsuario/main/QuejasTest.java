@@ -15,7 +15,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -29,10 +31,14 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +46,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Locale;
 
 import mx.talvemex.TaxiGtoUsuario.PruebaBase;
@@ -143,6 +150,21 @@ public class QuejasTest extends PruebaBase {
     }
 
     @Test
+    public void laPantallaOcultaDejaDePedirLaUbicacionAunqueEsteApagada() throws Exception {
+        MenuQuejasActivity menu = menuQuejas();
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        HashSet<LocationListener> antes = new HashSet<>(gps.getLocationUpdateListeners());
+        menu.findViewById(R.id.buttonPresentarReporte).performClick();
+        ActivityController<PresentarQuejaEscribeActivity> escribe = Robolectric.buildActivity(PresentarQuejaEscribeActivity.class,
+                shadowOf(menu).getNextStartedActivity()).setup();
+        assertEquals(antes.size() + 2, gps.getLocationUpdateListeners().size());
+        // El usuario apaga la ubicación del teléfono y deja la pantalla
+        gps.setLocationEnabled(false);
+        escribe.pause();
+        assertEquals(antes, new HashSet<>(gps.getLocationUpdateListeners()));
+    }
+
+    @Test
     public void quejaPorElCodigoQrDelTaxi() throws Exception {
         MenuQuejasActivity menu = menuQuejas();
         menu.findViewById(R.id.btnPresentarReporteQR).performClick();
@@ -240,6 +262,7 @@ public class QuejasTest extends PruebaBase {
         escribe(forma, R.id.telefonoFijoPQuejaTaxi, "123");
         envia(forma, "El teléfono debe tener 10 dígitos");
         escribe(forma, R.id.telefonoFijoPQuejaTaxi, "4737654321");
+        escribe(forma, R.id.correoElectronicoPQuejaTaxi, "ana@mi-correo.com.mx");
         envia(forma, "Escribe dónde ocurrieron los hechos");
 
         // El GPS da la ubicación y el geocoder su dirección; se guardan los datos personales
@@ -253,6 +276,7 @@ public class QuejasTest extends PruebaBase {
         assertTrue(shadowOf(acuse).getMessage().toString().contains(folio));
         JSONObject queja = ServidorTaxi.queja(folio);
         assertEquals("4737654321", queja.getString("telefono"));
+        assertEquals("ana@mi-correo.com.mx", queja.getString("email"));
         assertEquals("10101", queja.getString("numeroEconomico"));
         assertEquals("Cobro indebido", queja.getString("tipoQueja"));
         assertEquals(fecha, queja.getString("fecha"));
@@ -270,6 +294,16 @@ public class QuejasTest extends PruebaBase {
         grabar.findViewById(R.id.cancelar).performClick();
         shadowOf(forma).receiveResult(pedido, shadowOf(grabar).getResultCode(), shadowOf(grabar).getResultIntent());
         assertFalse(forma.findViewById(R.id.evidencia2QuejaTaxi).getVisibility() == View.VISIBLE);
+
+        // Regresar mientras graba: al cerrarse la pantalla suelta el micrófono
+        ActivityController<GrabarActivity> grabando = Robolectric.buildActivity(GrabarActivity.class, evidencia(forma, R.id.evidencia1QuejaTaxi, 3)).setup();
+        grabando.get().findViewById(R.id.play).performClick();
+        MediaRecorder microfono = ReflectionHelpers.getField(grabando.get(), "recorder");
+        grabando.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        grabando.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(grabando.get().isFinishing());
+        grabando.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(microfono).getState());
 
         // El micrófono graba y la nota dura un segundo al reproducirla
         ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(1000, 0));

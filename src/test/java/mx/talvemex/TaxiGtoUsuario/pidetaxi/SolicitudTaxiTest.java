@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -140,6 +142,14 @@ public class SolicitudTaxiTest extends PruebaBase {
         assertEquals("SE_INICIO_VIAJE", Sesion.getViajeIniciado(app, "MiViaje"));
         assertEquals("EN_VIAJE", estado(Sesion.getCodigoAleatorio(app, "MiViaje")));
         assertTrue(mapa.isFinishing());
+        // Android destruye el servicio del mapa cerrado; un cambio de red ya no vuelve a consultar al taxi
+        servicio.destroy();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        for (int i = 0; i < 10; i++) {
+            avanza();
+            Thread.sleep(100);
+        }
+        assertNull(shadowOf(mapa).getNextStartedActivity());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -45,6 +47,9 @@ import mx.talvemex.TaxiGtoUsuario.servidor.ServidorTaxi;
 public class ViajeTest extends PruebaBase {
 
     private String codigo;
+
+    /** El DetallesViajeService que Android creó para la última pantalla del viaje */
+    static ServiceController<DetallesViajeService> servicio;
 
     @Test
     public void recorridoHastaElDestinoYCalificacionEnviada() throws Exception {
@@ -98,6 +103,21 @@ public class ViajeTest extends PruebaBase {
         esperaHasta(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && viaje.getString(R.string.detalles_viaje_alerta_enviada).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         assertEquals(CORREO, ServidorTaxi.viaje(codigo).getJSONArray("alertas").getJSONObject(0).getString("correo"));
+    }
+
+    @Test
+    public void alSalirDelViajeUnCambioDeRedYaNoLoConsulta() throws Exception {
+        DetallesViajeActivity viaje = entraAlViaje(false);
+        conReloj(() -> texto(viaje, R.id.tvDistanciaDetallesViaje).equals("Distancia: 0.50 Km"));
+        int consultas = ServidorTaxi.viaje(codigo).getJSONArray("ruta").length();
+        // La pantalla se cierra y Android destruye el servicio; luego cambia la red
+        servicio.destroy();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            Thread.sleep(100);
+        }
+        assertEquals(consultas, ServidorTaxi.viaje(codigo).getJSONArray("ruta").length());
     }
 
     /**
@@ -157,8 +177,8 @@ public class ViajeTest extends PruebaBase {
      * Intent que ella manda (la parte del sistema)
      */
     static DetallesViajeActivity pantallaDelViaje(Application app, Activity origen) {
-        DetallesViajeService servicio = Robolectric.buildService(DetallesViajeService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DetallesViajeService.class), servicio.onBind(new Intent()));
+        servicio = Robolectric.buildService(DetallesViajeService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DetallesViajeService.class), servicio.get().onBind(new Intent()));
         Intent[] abierto = new Intent[1];
         esperaHasta(() -> {
             for (Intent i; (i = shadowOf(origen).getNextStartedActivity()) != null; ) {
@@ -173,7 +193,7 @@ public class ViajeTest extends PruebaBase {
         while (!DetallesViajeService.class.getName().equals(ligado.getComponent().getClassName())) {
             ligado = shadowOf(app).getNextStartedService();
         }
-        servicio.onBind(ligado);
+        servicio.get().onBind(ligado);
         return pantalla.start().postCreate(null).resume().visible().get();
     }
 }

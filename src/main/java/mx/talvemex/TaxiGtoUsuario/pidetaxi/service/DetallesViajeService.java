@@ -138,6 +138,9 @@ public class DetallesViajeService
     super.onDestroy();
 
     detenerRealizarPeticion();
+    if(ConnectivityReceiver.connectivityReceiverListener == this) {
+      InternetApplication.getInstance().setConnectivityListener(null);
+    }
     stopForeground(true);
 
     //Se quita de escuchar el broadcastReceiver para los datos recibidos de firebase

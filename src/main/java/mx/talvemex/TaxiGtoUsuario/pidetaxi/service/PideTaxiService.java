@@ -166,6 +166,9 @@ public class PideTaxiService extends Service implements ConnectivityReceiver.Con
     @Override
     public void onDestroy() {
         pararPedirPosicionTaxi();
+        if (ConnectivityReceiver.connectivityReceiverListener == this) {
+            InternetApplication.getInstance().setConnectivityListener(null);
+        }
         stopForeground(true);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         super.onDestroy();

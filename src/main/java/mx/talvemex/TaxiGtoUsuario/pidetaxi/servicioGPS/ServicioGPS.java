@@ -198,6 +198,7 @@ public class ServicioGPS {
                 try {
                     ServicioGPS.this.listener.cambioUbicacion(location);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -231,6 +232,7 @@ public class ServicioGPS {
             try {
                 ServicioGPS.this.listener.cambioUbicacion(location);
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     };
@@ -265,7 +267,6 @@ public class ServicioGPS {
      * Desactiva las peticiones cada un periodo de tiempo y por los specificados metros de distancia.
      */
     public void desactivarPeticionesUbicacion() {
-        if (!revisaPermisoUbicacion()) { return; }
         if (ContextCompat.checkSelfPermission(
                 this.actividad, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED ||

@@ -57,10 +57,8 @@ public class TaximetroUtils {
      * Guarda la ruta (JSON de coordenadas) del viaje de la fecha dada
      */
     public static void guardarCoordenadas(Context contexto, String fecha, String json) {
-        try {
-            FileOutputStream salida = new FileOutputStream(archivoRuta(contexto, fecha));
+        try (FileOutputStream salida = new FileOutputStream(archivoRuta(contexto, fecha))) {
             salida.write(json.getBytes(StandardCharsets.UTF_8));
-            salida.close();
         } catch (Exception e) {
         }
     }
@@ -74,13 +72,11 @@ public class TaximetroUtils {
             return "";
         }
         StringBuilder json = new StringBuilder();
-        try {
-            BufferedReader lector = new BufferedReader(new InputStreamReader(new FileInputStream(archivo), StandardCharsets.UTF_8));
+        try (BufferedReader lector = new BufferedReader(new InputStreamReader(new FileInputStream(archivo), StandardCharsets.UTF_8))) {
             String linea;
             while ((linea = lector.readLine()) != null) {
                 json.append(linea);
             }
-            lector.close();
         } catch (Exception e) {
             return "";
         }
