@@ -99,7 +99,10 @@ public class Notificacion {
                     i++;
                 } while (c.moveToNext());
             }
+            c.close();
         } catch (Exception e) {
+        } finally {
+            bd.close();
         }
 
         return notificacion;

@@ -34,6 +34,9 @@ import java.util.function.BooleanSupplier;
 import mx.talvemex.TaxiGtoUsuario.PruebaBase;
 import mx.talvemex.TaxiGtoUsuario.R;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.database.DBHelper;
+import mx.talvemex.TaxiGtoUsuario.pidetaxi.model.Calificaciones;
+import mx.talvemex.TaxiGtoUsuario.pidetaxi.model.EnviaAlertaWebService;
+import mx.talvemex.TaxiGtoUsuario.pidetaxi.model.EnviaCalificacionesWebService;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.model.Operador;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.model.Sesion;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.model.Vehiculo;
@@ -97,12 +100,31 @@ public class ViajeTest extends PruebaBase {
     }
 
     @Test
+    public void lasCalificacionesPendientesSeEnvianTodasAunConEscuchador() throws Exception {
+        ServidorTaxi.cuentaRegistrada(CORREO, CONTRASENA, TELEFONO);
+        for (String fecha : new String[]{"2024-05-01 10:00:00", "2024-05-02 10:00:00"}) {
+            DBHelper.getInstance(app).addOrUpdateCalificacionesToDB(new Calificaciones("10101", "55001", fecha, CORREO,
+                    4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, ""), 0);
+        }
+        new EnviaCalificacionesWebService(app, new EnviaCalificacionesWebService.EnviaCalificacionesWebServiceListener() {
+            public void exitoEnviaCalificacionesWebService(String respuesta) {}
+            public void fracasoEnviaCalificacionesWebService(String error) {}
+        }).enviaCalificacionesPendientes();
+        esperaHasta(() -> DBHelper.getInstance(app).readCalificacionesFromDB(true).isEmpty());
+        assertEquals(2, ServidorTaxi.cuenta(CORREO).getJSONArray("calificaciones").length());
+    }
+
+    @Test
     public void alertaDesdeElViaje() throws Exception {
         DetallesViajeActivity viaje = entraAlViaje(false);
         viaje.findViewById(R.id.btnAlertaDetallesViaje).performClick();
         esperaHasta(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && viaje.getString(R.string.detalles_viaje_alerta_enviada).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         assertEquals(CORREO, ServidorTaxi.viaje(codigo).getJSONArray("alertas").getJSONObject(0).getString("correo"));
+        // Sin servidor el viaje sabe que la alerta no se envió, aunque no se muestre el progreso
+        ServidorTaxi.detener();
+        new EnviaAlertaWebService(viaje, viaje, false).enviaDatosAlertaWebService();
+        dialogo(viaje.getString(R.string.errorRespuestaServidor));
     }
 
     @Test

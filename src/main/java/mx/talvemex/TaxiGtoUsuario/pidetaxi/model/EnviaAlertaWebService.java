@@ -128,12 +128,13 @@ public class EnviaAlertaWebService implements WebService.WebServiceListener {
                 Toast.makeText(mActividad, mActividad.getResources().getText(R.string.error_datos_servidor),
                         Toast.LENGTH_SHORT).show();
             }
+            fracasoWebService(resultado);
         }
     }
 
     @Override
     public void fracasoWebService(String resultado) {
-        if (mActivarProgreso && mActividad != null){
+        if (mActividad != null){
             enviaAlertaWebServiceListener.fracasoEnviaAlertaWebService(mActividad.getResources().getText(R.string.errorRespuestaServidor).toString());
         }
     }

@@ -196,7 +196,8 @@ public class EnviaCalificacionesWebService implements WebService.WebServiceListe
 
         if (enviaCalificacionesWebServiceListener != null){
             enviaCalificacionesWebServiceListener.exitoEnviaCalificacionesWebService(jsonResponse);
-        } else exitoEnviaCalificacionesWebService(jsonResponse);
+        }
+        if (enviaCalificacionesWebServiceListener == null || listaCalificaciones != null) exitoEnviaCalificacionesWebService(jsonResponse);
 
     }
 
@@ -214,7 +215,8 @@ public class EnviaCalificacionesWebService implements WebService.WebServiceListe
                 enviaCalificacionesWebServiceListener.fracasoEnviaCalificacionesWebService(msgError);
             } else enviaCalificacionesWebServiceListener.fracasoEnviaCalificacionesWebService("");
 
-        } else fracasoEnviaCalificacionesWebService(msgError);
+        }
+        if (enviaCalificacionesWebServiceListener == null || listaCalificaciones != null) fracasoEnviaCalificacionesWebService(msgError);
 
     }
 

@@ -304,6 +304,7 @@ public class EnviaDatosSesionWebService implements WebService.WebServiceListener
                     if(activarProgreso && (null != actividad)) {
                         Toast.makeText(actividad, actividad.getResources().getText(R.string.error_datos_servidor), Toast.LENGTH_SHORT).show();
                     }
+                    fracasoWebService(resultado);
                     
                 }
                 
@@ -361,6 +362,7 @@ public class EnviaDatosSesionWebService implements WebService.WebServiceListener
                     if(activarProgreso && (null != actividad)) {
                         Toast.makeText(actividad, actividad.getResources().getText(R.string.error_datos_servidor), Toast.LENGTH_SHORT).show();
                     }
+                    fracasoWebService(resultado);
                     
                 }
                 
@@ -391,6 +393,7 @@ public class EnviaDatosSesionWebService implements WebService.WebServiceListener
                     if(activarProgreso && (null != actividad)) {
                         Toast.makeText(actividad, actividad.getResources().getText(R.string.error_datos_servidor), Toast.LENGTH_SHORT).show();
                     }
+                    fracasoWebService(resultado);
                     
                 }
                 
@@ -403,7 +406,7 @@ public class EnviaDatosSesionWebService implements WebService.WebServiceListener
     @Override
     public void fracasoWebService(String resultado) {
         
-        if( activarProgreso && (null != actividad) ) {
+        if( null != actividad ) {
             
             enviaDatosSesionWebServiceListener.fracasoEnviaDatosSesionWebService(REINTENTAR);
             

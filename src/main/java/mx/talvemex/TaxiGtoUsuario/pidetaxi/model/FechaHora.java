@@ -78,7 +78,7 @@ public class FechaHora implements Runnable {
         
     }
     //PUBLIC
-    public void setFecha(String fechaHoraString) {
+    public synchronized void setFecha(String fechaHoraString) {
         
         int[] dfh = obtenFechaDeString(fechaHoraString);
         setAnio(dfh[0]);
@@ -93,6 +93,7 @@ public class FechaHora implements Runnable {
     //PUBLIC
     public void start() {
     
+        running.set(true);
         threadReloj = new Thread(this, "Thread del reloj");
         threadReloj.start();
     
@@ -134,7 +135,11 @@ public class FechaHora implements Runnable {
             dfh[4] = Integer.parseInt(hf[1]);
             dfh[5] = Integer.parseInt(hf[2]);
             
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            
+            throw new RuntimeException("Fecha y hora inválidas: " + fechaHoraString);
+            
+        }
         
         return dfh;
         
@@ -267,7 +272,7 @@ public class FechaHora implements Runnable {
     }
     
     @Override
-    public String toString() {
+    public synchronized String toString() {
         
         return String.format("%04d-%02d-%02d %02d:%02d:%02d", anio, mes, dia, hora, minuto, segundo);
         
@@ -278,7 +283,7 @@ public class FechaHora implements Runnable {
      * 
      * @return int: 0->Hora actual, 1->Dia Siguiente (Fecha actual)
      */
-    public int incrementaTiempo() {
+    public synchronized int incrementaTiempo() {
         
         if(segundo < 59) {
             
@@ -340,8 +345,6 @@ public class FechaHora implements Runnable {
     //PUBLIC
     @Override
     public void run() {
-        
-        running.set(true);
         
         while(running.get()) {
             

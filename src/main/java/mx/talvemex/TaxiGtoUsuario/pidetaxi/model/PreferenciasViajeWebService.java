@@ -136,6 +136,8 @@ public class PreferenciasViajeWebService implements WebService.WebServiceListene
             if( error == true ) {
                 if( mens != null && "".compareTo( mens ) != 0 ) {
                     this.preferenciasWebServiceListener.fracasoPreferenciasWebService( mens );
+                } else {
+                    this.preferenciasWebServiceListener.fracasoPreferenciasWebService( "No se obtuvieron las preferencias del servidor" );
                 }
                 return;
             }
@@ -283,10 +285,8 @@ public class PreferenciasViajeWebService implements WebService.WebServiceListene
 
     @Override
     public void fracasoWebService( String r ) {
-        if( mensajes == true ) {
-            if( actividad != null ) {
-                this.preferenciasWebServiceListener.fracasoPreferenciasWebService( REINTENTAR );
-            }
+        if( actividad != null ) {
+            this.preferenciasWebServiceListener.fracasoPreferenciasWebService( REINTENTAR );
         }
     }
 
