@@ -3,6 +3,7 @@ package mx.talvemex.TaxiGtoUsuario.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -27,6 +29,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,10 +52,13 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import mx.talvemex.TaxiGtoUsuario.PruebaBase;
 import mx.talvemex.TaxiGtoUsuario.R;
 import mx.talvemex.TaxiGtoUsuario.lectorQR.BarcodeCaptureActivity;
+import mx.talvemex.TaxiGtoUsuario.pidetaxi.model.Sesion;
+import mx.talvemex.TaxiGtoUsuario.pidetaxi.model.Vehiculo;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.PideTaxiMainActivity;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.PresentarQuejaActivity;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.PresentarQuejaEscribeActivity;
@@ -74,8 +81,12 @@ public class QuejasTest extends PruebaBase {
 
     /** El GPS del teléfono da una ubicación en Guanajuato */
     private void ubicacion() {
+        ubicacion(21.02);
+    }
+
+    private void ubicacion(double latitud) {
         Location lugar = new Location(LocationManager.GPS_PROVIDER);
-        lugar.setLatitude(21.02);
+        lugar.setLatitude(latitud);
         lugar.setLongitude(-101.255);
         lugar.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(lugar);
@@ -182,6 +193,29 @@ public class QuejasTest extends PruebaBase {
         assertEquals("20202", texto(forma, R.id.numeroConcesionQuejaTaxi));
         assertEquals("GUA-202-B", texto(forma, R.id.placasQuejaTaxi));
         assertEquals("55005", texto(forma, R.id.tioQuejaTaxi));
+    }
+
+    @Test
+    public void conUnViajeGuardadoSuTaxiSeBuscaUnaSolaVez() throws Exception {
+        MenuQuejasActivity menu = menuQuejas();
+        Sesion.guardaSesion(app, new Vehiculo("10101", null, null, null, null, null, null, 0, 0, 0, null, null, null, null, 0, null, null, null),
+                null, Sesion.MIVIAJE, "", "");
+        menu.findViewById(R.id.buttonPresentarReporte).performClick();
+        unaSolaBusqueda(siguientePantalla(menu, PresentarQuejaEscribeActivity.class), R.id.fragmentPrincipalQuejaEscribe);
+        menu.findViewById(R.id.btnPresentarReporteQR).performClick();
+        unaSolaBusqueda(siguientePantalla(menu, PresentarQuejaActivity.class), R.id.fragmentPrincipalQueja);
+    }
+
+    /** Con la ubicación se busca el taxi del viaje guardado; la del GPS unos pasos y segundos después ya no cambia la lista de tipos */
+    private void unaSolaBusqueda(AppCompatActivity queja, int contenedor) {
+        ubicacion();
+        esperaHasta(() -> queja.findViewById(R.id.llTiposQueja) != null);
+        Fragment tipos = queja.getSupportFragmentManager().findFragmentById(contenedor);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        ubicacion(21.021);
+        esperaHasta(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(tipos, queja.getSupportFragmentManager().findFragmentById(contenedor));
     }
 
     /** Toca la evidencia, elige la opción del diálogo y da lo que la app le pidió al sistema */

@@ -50,7 +50,9 @@ public class InicioTurnoActivity extends DrawerActivity implements
         miubicacion = new LatLng(0,0);
         Vehiculo vehiculo = Sesion.vehiculoLogeado(this, "MiViaje");
         // desplegamos el fragmento para leer el QR
-        displayFragment();
+        if (savedInstanceState == null) {
+            displayFragment();
+        }
 
         // Si no hay un vehiculo asignado
         if(Vehiculo.esVehiculoVacio(vehiculo)) {

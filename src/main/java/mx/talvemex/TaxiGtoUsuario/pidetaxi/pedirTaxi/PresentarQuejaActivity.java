@@ -192,11 +192,12 @@ public class PresentarQuejaActivity extends AppCompatActivity
                     if(!Vehiculo.esVehiculoVacio(vehiculoLocal)) {
                         //Debe saltarse la parte de pedir la concesion
                         mEncriptada = false;
+                        detenerSolicitarActivarUbicacion();
                         resultadoEscaner(vehiculoLocal.getConcesion());
                     } else {
-                        EscaneaFragment fragment = (EscaneaFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentPrincipalQueja);
-                        if (null != fragment) {
-                            fragment.setmPuedeEscanear(true);
+                        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentPrincipalQueja);
+                        if (fragment instanceof EscaneaFragment) {
+                            ((EscaneaFragment) fragment).setmPuedeEscanear(true);
                         }
                     }
                 }

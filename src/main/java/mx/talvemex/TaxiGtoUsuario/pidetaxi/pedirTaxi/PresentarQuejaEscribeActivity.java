@@ -231,13 +231,14 @@ public class PresentarQuejaEscribeActivity extends ActivityQuitaTeclado implemen
 
                 Vehiculo vehiculo = Sesion.vehiculoLogeado(this, "MiViaje");
                 if (Vehiculo.esVehiculoVacio(vehiculo)) {
-                    EscribeConcesionFragment escribeConcesionFragment = (EscribeConcesionFragment)
+                    Fragment escribeConcesionFragment =
                             getSupportFragmentManager().findFragmentById(R.id.fragmentPrincipalQuejaEscribe);
-                    if (escribeConcesionFragment != null) {
-                        escribeConcesionFragment.setmPuedeEscanear(true);
+                    if (escribeConcesionFragment instanceof EscribeConcesionFragment) {
+                        ((EscribeConcesionFragment) escribeConcesionFragment).setmPuedeEscanear(true);
                     }
                 } else {
                     mEncriptada = false;
+                    detenerSolicitarActivarUbicacion();
                     resultadoEscritura(vehiculo.getConcesion());
                 }
                 return;
