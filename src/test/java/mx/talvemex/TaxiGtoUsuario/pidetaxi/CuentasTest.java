@@ -84,6 +84,8 @@ public class CuentasTest extends PruebaBase {
     @Test
     public void registraConErroresYCancelaElRegistro() throws Exception {
         RegistroUsuarioTaxiActivity registro = llenaRegistro();
+        registro.findViewById(R.id.profileImageRegistroTaxi).performClick();
+        tomaFoto(registro, new Intent()); // la camara regresa sin foto: queda la anterior
         escribe(registro, R.id.tvTelefonoRegistroTaxi, "477765432");
         registro.findViewById(R.id.email_sign_in_button).performClick();
         assertEquals("El teléfono debe tener 10 dígitos", error(registro, R.id.tvTelefonoRegistroTaxi));
@@ -182,7 +184,9 @@ public class CuentasTest extends PruebaBase {
         origen.findViewById(R.id.tv_perfil_drawer).performClick();
         EditarUsuarioTaxiActivity editar = siguientePantalla(origen, EditarUsuarioTaxiActivity.class);
 
-        // Nombre y foto
+        // Nombre y foto (la camara regresa primero sin foto)
+        editar.findViewById(R.id.profileImageEditarTaxi).performClick();
+        tomaFoto(editar, new Intent());
         editar.findViewById(R.id.profileImageEditarTaxi).performClick();
         tomaFoto(editar);
         escribe(editar, R.id.tvNombreEditarTaxi, "Anabel");
@@ -252,10 +256,14 @@ public class CuentasTest extends PruebaBase {
 
     /** Elige "Cámara" en el selector de la foto y la camara regresa su miniatura ("data") */
     private static void tomaFoto(Activity actividad) {
+        tomaFoto(actividad, new Intent().putExtra("data", Bitmap.createBitmap(360, 240, Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Elige "Cámara" en el selector de la foto y la camara regresa bien, con esos datos */
+    private static void tomaFoto(Activity actividad, Intent foto) {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Intent camara = shadowOf(actividad).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.getAction());
-        Intent foto = new Intent().putExtra("data", Bitmap.createBitmap(360, 240, Bitmap.Config.ARGB_8888));
         shadowOf(actividad).receiveResult(camara, Activity.RESULT_OK, foto);
     }
 

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -97,6 +98,17 @@ public class ViajeTest extends PruebaBase {
         iniciaSesion();
         esperaHasta(() -> DBHelper.getInstance(app).readCalificacionesFromDB(true).isEmpty());
         assertEquals(1, ServidorTaxi.cuenta(CORREO).getJSONArray("calificaciones").length());
+    }
+
+    /** La pantalla gira mientras se envía la calificación sin servidor: la app no se cierra y la calificación queda pendiente */
+    @Test
+    public void calificacionSinServidorAunqueGireLaPantalla() throws Exception {
+        DetallesViajeActivity viaje = entraAlViaje(true);
+        resumen().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ServidorTaxi.detener();
+        califica(viaje);
+        ReflectionHelpers.<ActivityController<?>>getField(shadowOf(viaje), "controller").recreate(); // antes de la respuesta
+        esperaHasta(() -> DBHelper.getInstance(app).readCalificacionesFromDB(true).size() == 1);
     }
 
     @Test

@@ -380,6 +380,7 @@ public class EditarUsuarioTaxiActivity extends DrawerActivity implements WebServ
             switch (requestCode) {
                 // cámara
                 case 2:
+                    if (data == null || data.getExtras() == null) break;
                     Bitmap fotoCamara = (Bitmap) data.getExtras().get("data");
                     fotoCamara = Utilerias.redimensionarImagenBitmap(fotoCamara, 180, 0);
                     if (fotoCamara != null) {
@@ -399,11 +400,12 @@ public class EditarUsuarioTaxiActivity extends DrawerActivity implements WebServ
                                 codificarBase64(foto);
                             }
                         } catch (IOException e) {
+                            alerta("La imagen capturada no pudo ser procesada por la aplicación. Intente de nuevo.");
                         }
                     }
                     break;
             }
-        } else {
+        } else if (resultCode != RESULT_CANCELED) {
             alerta("La imagen capturada no pudo ser procesada por la aplicación. Intente de nuevo.");
         }
     }
@@ -574,6 +576,7 @@ public class EditarUsuarioTaxiActivity extends DrawerActivity implements WebServ
                         mWebServiceActual = null;
                     }
                 } catch (JSONException e) {
+                    fracasoWebService(e.getMessage());
                 }
             } else if (mWebServiceActual != null && "editarPerfil".compareTo(mWebServiceActual) == 0) {
                 try {
@@ -610,6 +613,7 @@ public class EditarUsuarioTaxiActivity extends DrawerActivity implements WebServ
                         mWebServiceActual = null;
                     }
                 } catch (JSONException e) {
+                    fracasoWebService(e.getMessage());
                 }
             } else if (mWebServiceActual != null && ("enviarCodigoTelefono".compareTo(mWebServiceActual) == 0 ||
                     "enviarCodigoCorreo".compareTo(mWebServiceActual) == 0)) {
@@ -649,6 +653,7 @@ public class EditarUsuarioTaxiActivity extends DrawerActivity implements WebServ
                         mWebServiceActual = null;
                     }
                 } catch (JSONException e) {
+                    fracasoWebService(e.getMessage());
                 }
             } else if (mWebServiceActual != null && ("actualizaTelefono".compareTo(mWebServiceActual) == 0 ||
                     "actualizaCorreo".compareTo(mWebServiceActual) == 0)) {
@@ -694,6 +699,7 @@ public class EditarUsuarioTaxiActivity extends DrawerActivity implements WebServ
                         }
                     }
                 } catch (JSONException e) {
+                    fracasoWebService(e.getMessage());
                 }
             }
         }

@@ -246,7 +246,9 @@ public class RatingFragment extends DialogFragment implements IsHostOnlineTask.I
         DBHelper.getInstance(getActivity()).addOrUpdateCalificacionesToDB(mCalificaciones, 0);
 
         //  Indicar que hubo error al tratar de enviar reporte.
-        mListener.onSetRating();
+        if (mListener != null) {
+            mListener.onSetRating();
+        }
 
         //  Cerrar el formulario de reporte.
         dismiss();
@@ -272,6 +274,7 @@ public class RatingFragment extends DialogFragment implements IsHostOnlineTask.I
             DBHelper.getInstance(getActivity()).addOrUpdateCalificacionesToDB(mCalificaciones, 1);
         } else {
             fracasoEnviaCalificacionesWebService("");
+            return;
         }
 
         //  Notificar que terminó el envío de la calificación.
@@ -289,7 +292,9 @@ public class RatingFragment extends DialogFragment implements IsHostOnlineTask.I
         DBHelper.getInstance(getActivity()).addOrUpdateCalificacionesToDB(mCalificaciones, 0);
 
         //  Indicar que hubo error al tratar de enviar reporte.
-        mListener.onSetRating();
+        if (mListener != null) {
+            mListener.onSetRating();
+        }
 
         //  Cerrar el formulario de reporte.
         dismiss();

@@ -244,8 +244,10 @@ public class RatingFragmentIconos extends DialogFragment implements IsHostOnline
     public void fracasoIsHostOnlineTaskListener() {
         DBHelper dbHelper = DBHelper.getInstance(getActivity());
         dbHelper.addOrUpdateCalificacionesToDB(mCalificaciones, 0);
-        mListener.onSetRating();
-        dismiss();
+        if(mListener != null)
+            mListener.onSetRating();
+        if(isAdded())
+            dismiss();
     }
 
     @Override
@@ -262,18 +264,22 @@ public class RatingFragmentIconos extends DialogFragment implements IsHostOnline
             dbHelper.addOrUpdateCalificacionesToDB(mCalificaciones, 1);
         } else {
             fracasoEnviaCalificacionesWebService("");
+            return;
         }
         if(mListener != null)
             mListener.onSetRating();
-        dismiss();
+        if(isAdded())
+            dismiss();
     }
 
     @Override
     public void fracasoEnviaCalificacionesWebService(String error) {
         DBHelper dbHelper = DBHelper.getInstance(getActivity());
         dbHelper.addOrUpdateCalificacionesToDB(mCalificaciones, 0);
-        mListener.onSetRating();
-        dismiss();
+        if(mListener != null)
+            mListener.onSetRating();
+        if(isAdded())
+            dismiss();
     }
 
     public void seleccionaBoton(View v) {

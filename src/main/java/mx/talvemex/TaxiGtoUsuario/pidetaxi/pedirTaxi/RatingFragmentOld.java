@@ -262,8 +262,8 @@ public class RatingFragmentOld extends DialogFragment implements IsHostOnlineTas
     @Override
     public void fracasoIsHostOnlineTaskListener() {
         DBHelper.getInstance(getActivity()).addOrUpdateCalificacionesToDB(mCalificaciones, 0);
-        mListener.onSetRating();
-        dismiss();
+        if(mListener != null) mListener.onSetRating();
+        if(isAdded()) dismiss();
     }
 
     @Override
@@ -279,15 +279,16 @@ public class RatingFragmentOld extends DialogFragment implements IsHostOnlineTas
             DBHelper.getInstance(getActivity()).addOrUpdateCalificacionesToDB(mCalificaciones, 1);
         }else{
             fracasoEnviaCalificacionesWebService("");
+            return;
         }
         if(mListener != null) mListener.onSetRating();
-        dismiss();
+        if(isAdded()) dismiss();
     }
 
     @Override
     public void fracasoEnviaCalificacionesWebService(String response) {
         DBHelper.getInstance(getActivity()).addOrUpdateCalificacionesToDB(mCalificaciones, 0);
-        mListener.onSetRating();
-        dismiss();
+        if(mListener != null) mListener.onSetRating();
+        if(isAdded()) dismiss();
     }
 }

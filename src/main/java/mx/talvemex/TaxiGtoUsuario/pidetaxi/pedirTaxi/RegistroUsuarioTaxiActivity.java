@@ -276,6 +276,7 @@ public class RegistroUsuarioTaxiActivity extends ActivityQuitaTeclado implements
 
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 2) {
+                if (data == null || data.getExtras() == null) return;
                 Bundle extras = data.getExtras();
                 Bitmap imageBitmap = (Bitmap) extras.get("data");
                 imageBitmap = Utilerias.redimensionarImagenBitmap(imageBitmap, 180, 0);
@@ -294,9 +295,10 @@ public class RegistroUsuarioTaxiActivity extends ActivityQuitaTeclado implements
                         codificarBase64(bitmap);
                     }
                 } catch (IOException e) {
+                    alerta("La imagen capturada no pudo ser procesada por la aplicación. Intente de nuevo.");
                 }
             }
-        } else {
+        } else if (resultCode != Activity.RESULT_CANCELED) {
             alerta("La imagen capturada no pudo ser procesada por la aplicación. Intente de nuevo.");
         }
     }
@@ -372,6 +374,7 @@ public class RegistroUsuarioTaxiActivity extends ActivityQuitaTeclado implements
                 accionesDialog.confirmar(this, getString(R.string.app_name), mensajeError, "Aceptar", null, null, null);
             }
         } catch (JSONException e) {
+            fracasoWebService(e.getMessage());
         }
     }
 

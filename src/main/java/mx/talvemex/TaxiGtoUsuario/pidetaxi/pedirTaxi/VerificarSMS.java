@@ -229,6 +229,7 @@ public class VerificarSMS extends ActivityQuitaTeclado implements View.OnFocusCh
                         new AccionesDialog().confirmar(this, getString(R.string.app_name), mensaje, "Aceptar", null, null, null);
                     }
                 } catch (JSONException e){
+                    fracasoWebService(e.getMessage());
                 }
             } else {
                 if("solicitaCodigo".compareTo(webServiceEnCurso) == 0){
@@ -243,6 +244,7 @@ public class VerificarSMS extends ActivityQuitaTeclado implements View.OnFocusCh
                         String mensaje = jsonWebService.getString("mensaje");
                         new AccionesDialog().confirmar(this, getString(R.string.app_name), mensaje, "Aceptar", null, null, null);
                     } catch (JSONException e){
+                        fracasoWebService(e.getMessage());
                     }
                 }
             }
