@@ -45,12 +45,15 @@ import java.util.Locale;
 
 import mx.talvemex.TaxiGtoUsuario.PruebaBase;
 import mx.talvemex.TaxiGtoUsuario.R;
+import mx.talvemex.TaxiGtoUsuario.pidetaxi.database.DBHelper;
+import mx.talvemex.TaxiGtoUsuario.pidetaxi.model.PreferenciasViaje;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.model.Ubicacion;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.MostrarRutaActivity;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.ObtenerDireccionIntentService;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.SeleccionaDestinoActivity;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.SeleccionaOrigenActivity;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.TiposTaxiTableActivity;
+import mx.talvemex.TaxiGtoUsuario.pidetaxi.webService.Utilerias;
 
 /** Pedir un taxi, trabajos 1 a 5: origen, búsqueda de un lugar, destino, ruta y tipos de taxi con su precio. */
 public class PedirTaxiTest extends PruebaBase {
@@ -152,18 +155,22 @@ public class PedirTaxiTest extends PruebaBase {
     @Test
     public void veLosTiposDeTaxiConSuPrecio() throws Exception {
         TiposTaxiTableActivity tipos = abreTiposDeTaxi();
-        RecyclerView lista = tipos.findViewById(R.id.rvTipoTaxi);
-        shadowOf(Looper.getMainLooper()).idle();
         // Precio máximo (+30 %) de la ruta de 6.47 km: 3.8 km en la zona y el resto fuera; p. ej. ESTANDAR: banderazo
         // $38 el primer km, $2.60 cada 250 m en la zona y $3.50 fuera = $104, máximo $136
         String viaje = "\nDistancia estimada: 6.47 km\nTiempo estimado: 12 min";
-        List<String> tarjetas = new ArrayList<>();
-        for (int i = 0; i < lista.getChildCount(); i++) {
-            View tarjeta = lista.getChildAt(i);
-            tarjetas.add(((TextView) tarjeta.findViewById(R.id.tvTipoTaxi)).getText() + ": "
-                    + ((TextView) tarjeta.findViewById(R.id.tvDatosViaje)).getText());
+        assertEquals(Arrays.asList("ESTANDAR: $136.00" + viaje, "EJECUTIVO: $195.00" + viaje, "ACCESIBLE: $136.00" + viaje), tarjetas(tipos));
+
+        // La tarifa de ACCESIBLE aún no entra en vigor: ese tipo no se ofrece, los demás sí
+        DBHelper db = DBHelper.getInstance(app);
+        for (int i = 0; i < db.getNumeroTarifasAlmacenadas(); i++) {
+            PreferenciasViaje tarifa = db.obtenPreferenciasViajeDeNumeroPreferencia(i);
+            if ("ACCESIBLE".equals(tarifa.getTipoTaxiDesencriptado())) {
+                tarifa.setFechaHoraAplicacion(Utilerias.encriptaString("2099-01-01 00:00:00"));
+                db.guardaPreferenciasViaje(tarifa, i);
+            }
         }
-        assertEquals(Arrays.asList("ESTANDAR: $136.00" + viaje, "EJECUTIVO: $195.00" + viaje, "ACCESIBLE: $136.00" + viaje), tarjetas);
+        tipos = Robolectric.buildActivity(TiposTaxiTableActivity.class, tipos.getIntent()).setup().get();
+        assertEquals(Arrays.asList("ESTANDAR: $136.00" + viaje, "EJECUTIVO: $195.00" + viaje), tarjetas(tipos));
     }
 
     // Pasos compartidos
@@ -214,6 +221,19 @@ public class PedirTaxiTest extends PruebaBase {
             titulos.add(marcador.getTitle());
         }
         return titulos;
+    }
+
+    /** Las tarjetas de la lista de tipos de taxi: "tipo: datos del viaje" */
+    private static List<String> tarjetas(TiposTaxiTableActivity tipos) {
+        RecyclerView lista = tipos.findViewById(R.id.rvTipoTaxi);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> tarjetas = new ArrayList<>();
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            View tarjeta = lista.getChildAt(i);
+            tarjetas.add(((TextView) tarjeta.findViewById(R.id.tvTipoTaxi)).getText() + ": "
+                    + ((TextView) tarjeta.findViewById(R.id.tvDatosViaje)).getText());
+        }
+        return tarjetas;
     }
 
     /** El usuario oprime la tecla Atrás */

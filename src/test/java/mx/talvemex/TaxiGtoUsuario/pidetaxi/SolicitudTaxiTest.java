@@ -55,6 +55,7 @@ import java.util.List;
 import mx.talvemex.TaxiGtoUsuario.PruebaBase;
 import mx.talvemex.TaxiGtoUsuario.R;
 import mx.talvemex.TaxiGtoUsuario.chat.MessageListActivity;
+import mx.talvemex.TaxiGtoUsuario.pidetaxi.model.Operador;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.model.Sesion;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.model.Ubicacion;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.model.Vehiculo;
@@ -110,6 +111,18 @@ public class SolicitudTaxiTest extends PruebaBase {
     }
 
     @Test
+    public void conUnConductorEnLaSesionNoSePideYSePuedeRegresar() throws Exception {
+        TiposTaxiTableActivity tipos = tiposTaxi().get();
+        Operador conductor = new Operador();
+        conductor.setTio("TIO-10102");
+        Sesion.guardaSesion(app, null, conductor, Sesion.MIVIAJE, "", "");
+        pide(tipos, "ESTANDAR");
+        tipos.onBackPressed();
+        assertEquals(MostrarRutaActivity.class.getName(), shadowOf(tipos).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(tipos.isFinishing());
+    }
+
+    @Test
     public void sigueAlTaxiHastaQueArrancaElTaximetro() throws Exception {
         MapaPideTaxi2Activity mapa = taxiAceptado();
         GoogleMap mapaGoogle = mapaDe(mapa);
@@ -119,11 +132,15 @@ public class SolicitudTaxiTest extends PruebaBase {
         assertEquals(ORIGEN.getLatitud(), ruta.get(ruta.size() - 1).latitude, 1e-4);
         assertEquals(ORIGEN.getLongitud(), ruta.get(ruta.size() - 1).longitude, 1e-4);
         String cuenta = texto(mapa, R.id.tvTiempoLlegada);
-        // Las siguientes mueven el marcador del taxi hacia la recogida
+        // Las siguientes mueven el marcador del taxi hacia la recogida, sin dejar reproductores de sonido abiertos
+        List<ShadowMediaPlayer> sonidos = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((reproductor, sombra) -> sonidos.add(sombra));
         LatLng antes = posicionTaxi(mapaGoogle);
         LatLng despues = posicionTaxi(mapaGoogle);
         assertTrue(distancia(despues, ORIGEN) < distancia(antes, ORIGEN));
         assertNotEquals(cuenta, texto(mapa, R.id.tvTiempoLlegada));
+        assertFalse(sonidos.isEmpty());
+        for (ShadowMediaPlayer sonido : sonidos) assertEquals(ShadowMediaPlayer.State.END, sonido.getState());
 
         Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(new RemoteMessage.Builder("usuario")
                 .addData("motivo", "taxi-llegando").addData("codigoAleatorio", Sesion.getCodigoAleatorio(app, "MiViaje")).build());

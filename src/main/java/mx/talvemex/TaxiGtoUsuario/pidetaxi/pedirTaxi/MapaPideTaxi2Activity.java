@@ -181,9 +181,10 @@ public class MapaPideTaxi2Activity extends AppCompatActivity implements MostrarR
 
     @Override
     protected void onDestroy() {
-        if (!isChangingConfigurations()) {
-            desconectarServicio();
+        if (ejecutarTareaRetrasada != null) {
+            ejecutarTareaRetrasada.removeCallbacksAndMessages(null);
         }
+        desconectarServicio();
         super.onDestroy();
     }
 
@@ -505,6 +506,9 @@ public class MapaPideTaxi2Activity extends AppCompatActivity implements MostrarR
                 }
 
                 break;
+        }
+        if (lMediaPlayer != null) {
+            lMediaPlayer.release();
         }
     }
 

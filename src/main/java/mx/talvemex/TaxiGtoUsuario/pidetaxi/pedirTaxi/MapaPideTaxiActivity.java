@@ -221,6 +221,11 @@ public class MapaPideTaxiActivity extends AppCompatActivity implements MostrarRu
 
     @Override
     protected void onDestroy() {
+        pararPedirTaxi();
+        if(ejecutarTareaRetrasada != null)
+            ejecutarTareaRetrasada.removeCallbacksAndMessages(null);
+        if(ejecutarSolicitaTaxiWebServiceConDelay != null)
+            ejecutarSolicitaTaxiWebServiceConDelay.removeCallbacksAndMessages(null);
         desconectarServicio();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
         super.onDestroy();
@@ -455,7 +460,7 @@ public class MapaPideTaxiActivity extends AppCompatActivity implements MostrarRu
             mHandlerPedirTaxi = new Handler();
         mHandlerPedirTaxi.removeCallbacks(mRunnablePedirTaxi);
         PreferenciasGenerales preferenciasGenerales = PreferenciasGenerales.obtenPreferenciasGenerales(this);
-        long tiempoEspera = (long)preferenciasGenerales.getTiempoMaximoRespuestaTaxistaDouble() * 1000;
+        long tiempoEspera = (long)(preferenciasGenerales.getTiempoMaximoRespuestaTaxistaDouble() * 1000);
         mHandlerPedirTaxi.postDelayed(mRunnablePedirTaxi, tiempoEspera);
     }
 
@@ -513,6 +518,7 @@ public class MapaPideTaxiActivity extends AppCompatActivity implements MostrarRu
     @Override
     protected void onStop() {
         super.onStop();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
     }
 
 
@@ -528,6 +534,7 @@ public class MapaPideTaxiActivity extends AppCompatActivity implements MostrarRu
 
     public void cancelarViajePedido(){
         desconectarServicio();
+        mCodigoAleatorio = Sesion.getCodigoAleatorio(this, "MiViaje");
         new CancelarTaxiEnCaminoWebService(mUsuarioTaxi, mOperador, mVehiculo, mCodigoAleatorio, mMotivoCancelacion, this, this, "Cancelando el vehículo solicitado").cancelarTaxiWebService();
     }
 

@@ -323,6 +323,7 @@ public class TiposTaxiTableActivity extends AppCompatActivity implements TipoTax
                 for ( int j = 0; j < geocercas.size(); j++ ) {
                     if ( tipoTaxi.compareTo( geocercas.get( j ).getTipoTaxiDesencriptado() ) == 0 ) {
                         tarifaDelTipoTaxi = PreferenciasViaje.obtenTarifa(this, fechaActual, ubicacionOrigen.getLatitud(), ubicacionOrigen.getLongitud(), tipoTaxi, false);
+                        if ( tarifaDelTipoTaxi == null ) continue;
                         CalculaCosto calculaCosto = CalculaCosto.calculaCostoDeRuta(this, coorLatLng, tarifaDelTipoTaxi);
                         tarifa = calculaCosto.getPrecio();
                         tarifaMaxima = (1 + (tarifaDelTipoTaxi.getPorcentajeMaximoTarifaPorTiempo() / 100.0)) * tarifa;
@@ -412,6 +413,9 @@ public class TiposTaxiTableActivity extends AppCompatActivity implements TipoTax
                 mSolicitarTaxiWebService.setUsuarioDiferente(mUsuarioDiferente);
             }
             mSolicitarTaxiWebService.solicitarTaxiWebService( false );
+        } else {
+            mPuedePedirTaxi = true;
+            mPuedeRegresar = true;
         }
     }
 
@@ -497,7 +501,7 @@ public class TiposTaxiTableActivity extends AppCompatActivity implements TipoTax
         if ( mHandlerPedirTaxi == null ) mHandlerPedirTaxi = new Handler();
         else mHandlerPedirTaxi.removeCallbacks( mRunnablePedirTaxi );
         PreferenciasGenerales preferenciasGenerales = PreferenciasGenerales.obtenPreferenciasGenerales( this );
-        long tiempo = (long) preferenciasGenerales.getTiempoMaximoRespuestaTaxistaDouble() * 1000 / DIVISOR_TIEMPO_ACEPTAR_VIAJE;
+        long tiempo = (long) (preferenciasGenerales.getTiempoMaximoRespuestaTaxistaDouble() * 1000 / DIVISOR_TIEMPO_ACEPTAR_VIAJE);
         mHandlerPedirTaxi.postDelayed( mRunnablePedirTaxi, tiempo );
     }
 
