@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -129,6 +130,19 @@ public class PedirTaxiTest extends PruebaBase {
         assertEquals(SANTA_ROSA.getAddressLine(0), ((Ubicacion) origen.getIntent().getParcelableExtra("UBICACION_DESTINO")).getDireccionUbicacion());
         esperaDireccion(origen, JARDIN);
         assertEquals(new LatLng(21.0170, -101.2558), mapa(origen, R.id.fragmentSelecionaOrigen, R.id.map).getCameraPosition().target);
+    }
+
+    @Test
+    public void sinUbicacionPrecisaElMapaVaAlLugarDadoYAlBuscado() throws Exception {
+        MostrarRutaActivity ruta = eligeDestino(eligeOrigen());
+        esperaHasta(() -> ruta.findViewById(R.id.btnSiguiente).getVisibility() == View.VISIBLE);
+        // El usuario deja a la app solo la ubicación aproximada: el mapa igual va al destino ya elegido y al lugar buscado
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        atras(ruta);
+        SeleccionaDestinoActivity destino = siguientePantalla(ruta, SeleccionaDestinoActivity.class);
+        esperaDireccion(destino, SANTA_ROSA);
+        buscaLugar(destino, "Plaza");
+        esperaDireccion(destino, PLAZA_PAZ);
     }
 
     @Test

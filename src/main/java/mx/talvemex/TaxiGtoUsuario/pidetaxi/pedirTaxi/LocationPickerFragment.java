@@ -445,11 +445,6 @@ public class LocationPickerFragment extends Fragment implements OnMapReadyCallba
             return;
         }
 
-        if (ActivityCompat.checkSelfPermission(getActivity()
-                , Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return;
-        }
-
         mMap.getUiSettings().setZoomControlsEnabled(false);
         LatLng latLong;
 
@@ -461,7 +456,10 @@ public class LocationPickerFragment extends Fragment implements OnMapReadyCallba
                 .tilt(mTiltInicial)
                 .build();
 
-        mMap.setMyLocationEnabled(true);
+        if (ActivityCompat.checkSelfPermission(getActivity()
+                , Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mMap.setMyLocationEnabled(true);
+        }
         mMap.getUiSettings().setMyLocationButtonEnabled(true);
         mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
@@ -587,12 +585,12 @@ public class LocationPickerFragment extends Fragment implements OnMapReadyCallba
                                 .zoom(VALOR_ZOOM_INICIAL)
                                 .tilt(VALOR_TILT_INICIAL)
                                 .build();
+                        mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                         if (ActivityCompat.checkSelfPermission(getActivity().getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISO_ACCESS_FINE_LOCATION);
                             return;
                         }
                         mMap.setMyLocationEnabled(true);
-                        mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                     }
 
                 } catch (Exception e) {
@@ -600,9 +598,9 @@ public class LocationPickerFragment extends Fragment implements OnMapReadyCallba
                             , Toast.LENGTH_SHORT).show();
                 }
 
+            } else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
+                Toast.makeText(mContext, Autocomplete.getStatusFromIntent(data).getStatusMessage(), Toast.LENGTH_SHORT).show();
             }
-        } else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
-            Autocomplete.getStatusFromIntent(data);
         }
     }
 

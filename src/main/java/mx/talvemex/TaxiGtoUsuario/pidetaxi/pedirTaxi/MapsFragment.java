@@ -104,7 +104,7 @@ public class MapsFragment extends Fragment {
 
                 mMap = googleMap;
 
-                if (mMap != null) {
+                if (mMap != null && listener != null) {
                     if (ContextCompat.checkSelfPermission(listener, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         mMap.setMyLocationEnabled(true);
                     }

@@ -75,7 +75,7 @@ public class ObtenerDireccionIntentService extends IntentService {
 
         // Handle case where no address was found.
         if (addresses == null || addresses.size() == 0) {
-            errorMessage = getString(R.string.no_address_found);
+            if (errorMessage.isEmpty()) errorMessage = getString(R.string.no_address_found);
             if (errorMessage.isEmpty()) {
                 Log.d("TaxiGtoUsuario", errorMessage);
             }
@@ -87,7 +87,7 @@ public class ObtenerDireccionIntentService extends IntentService {
             // Fetch the address lines using getAddressLine,
             // join them, and send them to the thread.
             if (address.getMaxAddressLineIndex() > 0) {
-                for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
+                for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                     addressFragments.add(address.getAddressLine(i));
                 }
             } else {

@@ -41,7 +41,7 @@ public class SeleccionaDestinoActivity extends DrawerActivity
             mZoomInicial = 15;
             mTiltInicial = 0;
         }
-        displayFragment();
+        if (savedInstanceState == null) displayFragment();
     }
 
     @Override
@@ -84,7 +84,7 @@ public class SeleccionaDestinoActivity extends DrawerActivity
 
         if (fragment != null)
             getSupportFragmentManager().beginTransaction()
-                    .remove(fragment).commit();
+                    .remove(fragment).commitAllowingStateLoss();
 
     }
 

@@ -57,7 +57,8 @@ public class SeleccionaOrigenActivity extends DrawerActivity implements Location
             mUbicacionDestino = getIntent().getParcelableExtra("UBICACION_DESTINO");
         }
 
-       displayFragment();
+       if (savedInstanceState == null) displayFragment();
+       else mFragmentoLocationPicker = (LocationPickerFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentSelecionaOrigen);
     }
 
     @Override

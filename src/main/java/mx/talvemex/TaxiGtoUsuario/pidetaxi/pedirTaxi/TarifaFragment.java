@@ -99,6 +99,7 @@ public class TarifaFragment extends Fragment implements TipoTaxiAdapter.TipoTaxi
             public void onClick(View view, final int position) {
                 mTipoTaxi = getTipoTaxiFromList(position);
                 if (mTipoTaxi != null) {
+                    mTipoTaxiAdapter.setPosicionSeleccionada(position);
                     rvSeleccionaTaxi.scrollToPosition(position);
                     view.setSelected(true);
                     mListener.onTipoTaxiSeleccionado();
@@ -132,6 +133,7 @@ public class TarifaFragment extends Fragment implements TipoTaxiAdapter.TipoTaxi
                         mListener.onTipoTaxiSeleccionado();
                     }
                     avanzaEnReciclerView();
+                    deltaXScroll = 0;
                 }
                 else if(newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     int firstCompletelyVisibleItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();

@@ -22,7 +22,7 @@ public class TipoTaxi2Adapter extends RecyclerView.Adapter<TipoTaxi2Adapter.Tari
     //region Variables
     private  List<TarifasTiposTaxi> items;
     private  Context contexto;
-    private static TipoTaxi2AdapterListener mTipoTaxi2AdapterListener;
+    private TipoTaxi2AdapterListener mTipoTaxi2AdapterListener;
     //endregion
     //region Eventos
     public TipoTaxi2Adapter(List<TarifasTiposTaxi> items, Context contexto, TipoTaxi2AdapterListener listener){
