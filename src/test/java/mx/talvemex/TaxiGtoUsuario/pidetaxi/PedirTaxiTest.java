@@ -85,11 +85,21 @@ public class PedirTaxiTest extends PruebaBase {
         });
         assertEquals(Arrays.asList("10101", "10102", "20201", "10103", "20202"), titulos(mapa));
 
+        // "Siguiente" mientras va en camino la siguiente consulta: su respuesta llega, pero ya no se consulta más
+        mapa.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         origen.findViewById(R.id.btnSiguiente_locationPicker).performClick();
         SeleccionaDestinoActivity destino = siguientePantalla(origen, SeleccionaDestinoActivity.class);
         Ubicacion elegido = destino.getIntent().getParcelableExtra("UBICACION_ORIGEN");
         assertEquals(JARDIN.getAddressLine(0), elegido.getDireccionUbicacion());
         assertEquals("Guanajuato", elegido.getMunicipio());
+        esperaHasta(() -> mapa.getMarkers().size() == 5);
+        mapa.clear();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
+        assertTrue(mapa.getMarkers().isEmpty());
     }
 
     @Test

@@ -65,9 +65,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             }
         }
 
-        try {
-            // Lectura de la imagen por internet.
-            InputStream in = new URL(urlImage).openStream();
+        // Lectura de la imagen por internet.
+        try (InputStream in = new URL(urlImage).openStream()) {
             mIcon11 = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             return obtenAvatar();

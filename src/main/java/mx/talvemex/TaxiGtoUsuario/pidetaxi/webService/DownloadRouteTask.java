@@ -68,18 +68,14 @@ public class DownloadRouteTask extends AsyncTask<String, Void, String> {
         }
 
         // No existe el archivo lo leemos por internet.
-        try {
-            URL jsonResponse = new URL(urlCoordenadas);
-            BufferedReader in =
-                    new BufferedReader(
-                            new InputStreamReader(jsonResponse.openStream()));
+        try (BufferedReader in =
+                     new BufferedReader(
+                             new InputStreamReader(new URL(urlCoordenadas).openStream()))) {
 
             url = "";
             while ((json = in.readLine()) != null) {
                 url += json;
             }
-
-            in.close();
 
             if (url != null && !"".equals(url)) {
                 TaximetroUtils.guardarCoordenadas(this.mContext, this.mFecha, url);

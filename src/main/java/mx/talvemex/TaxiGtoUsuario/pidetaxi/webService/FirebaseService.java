@@ -78,6 +78,7 @@ public class FirebaseService extends FirebaseMessagingService {
 
                     if (Sesion.getCodigoAleatorio(this, "MiViaje").compareTo(codigoAleatorio) == 0) {
                         MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.alerta);
+                        mp.setOnCompletionListener(MediaPlayer::release);
                         if (TAXI_EN_CAMINO.equals(motivo)) {
                             mp.start();
                             AvisoNotificacion.enviarNotificacion(this, "El vehículo está en camino",
@@ -140,6 +141,7 @@ public class FirebaseService extends FirebaseMessagingService {
                                 intent.putExtra(ACCION, TAXI_ACEPTO);
                                 broadcaster.sendBroadcast(intent);
                             }
+                            mp.release();
                         } else if (TAXI_CANCELO.equals(motivo)) {
                             mp.start();
                             AvisoNotificacion.enviarNotificacion(this, "El operador canceló el servicio",
@@ -183,6 +185,7 @@ public class FirebaseService extends FirebaseMessagingService {
                             if (mensaje_chat != null && fecha != null) {
                                 ChatWebService.procesaMensajeChat(this, "Mensaje del operador", mensaje_chat, fecha);
                             }
+                            mp.release();
                         }
                     }
                 }

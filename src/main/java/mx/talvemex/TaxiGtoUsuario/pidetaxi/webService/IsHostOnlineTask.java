@@ -143,7 +143,7 @@ public class IsHostOnlineTask extends AsyncTask<String,Void,Boolean>
     {
         if(this.activarProgreso)
         {
-            if(this.actividad!=null&&!((Activity)this.actividad).isFinishing())
+            if(this.actividad instanceof Activity&&!((Activity)this.actividad).isFinishing())
             {
                 progressDialog=new ProgressDialog(actividad);
                 progressDialog.setMessage(mensaje);
@@ -218,6 +218,7 @@ public class IsHostOnlineTask extends AsyncTask<String,Void,Boolean>
 
             Process p1 = Runtime.getRuntime().exec(run);
             int returnVal = p1.waitFor();
+            p1.destroy();
             boolean reachable = (returnVal==0);
             if(reachable)
             {
@@ -237,7 +238,7 @@ public class IsHostOnlineTask extends AsyncTask<String,Void,Boolean>
     {
         boolean conectado=false;
 
-        try
+        try(Socket socket = new Socket())
         {
             URL urlx = new URL(url);
             String host = urlx.getHost();
@@ -245,7 +246,6 @@ public class IsHostOnlineTask extends AsyncTask<String,Void,Boolean>
             InetAddress address = InetAddress.getByName(host);
 
             String siteName=address.getHostAddress();
-            Socket socket = new Socket();
             InetSocketAddress inetsocketaddress = new InetSocketAddress( siteName, port );
             socket.connect( inetsocketaddress, timeout );
             if ( socket.isConnected() ) {

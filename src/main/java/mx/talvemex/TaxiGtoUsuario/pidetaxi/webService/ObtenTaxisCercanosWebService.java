@@ -269,7 +269,10 @@ public class ObtenTaxisCercanosWebService implements WebService.WebServiceListen
 							}
 
 							//Avisamos que se termino bien
-							obtenTaxisCercanosWebServiceListener.taxisDisponibles(taxisCercanos, actividad.getResources().getText(R.string.error_datos_servidor).toString());
+							if(obtenTaxisCercanosWebServiceListener != null)
+							{
+								obtenTaxisCercanosWebServiceListener.taxisDisponibles(taxisCercanos, mensaje);
+							}
 
 							//Reiniciamos el los errores de solicitar taxis cercanos
 							erroresSolicitarTaxisCercanos = 0;
@@ -373,6 +376,9 @@ public class ObtenTaxisCercanosWebService implements WebService.WebServiceListen
 		//Cancelamos los metodos handler en ejecucion
 		cancelarPeticiones();
 
+		//Indicamos que se debe realizar la siguiente peticion
+		realizarPeticion = true;
+
 		//Realizamos la peticion de obtener los valores del servidor
 		obtenerTaxisCercanos();
 	}
@@ -410,16 +416,13 @@ public class ObtenTaxisCercanosWebService implements WebService.WebServiceListen
 		PreferenciasGenerales preferenciasGenerales = PreferenciasGenerales.obtenPreferenciasGenerales(actividad);
 
 		//Obtenemos el tiempo en milisegundos para realizar la siguientes peticion para obtener los taxis cercanos
-		long tiempoRealizarSig = (long)preferenciasGenerales.getActualizacionSegundosWebDouble() * 1000L;
+		long tiempoRealizarSig = (long)(preferenciasGenerales.getActualizacionSegundosWebDouble() * 1000L);
 
 		//Verificamos si no se ha inicializado el handler y lo inicializamos
 		if(handlerRealizarPeticion == null)
 		{
 			handlerRealizarPeticion = new Handler();
 		}
-
-		//Indicamos que se debe realizar la siguiente peticion
-		realizarPeticion = true;
 
 		//Configuramos para que se realize la peticion
 		handlerRealizarPeticion.removeCallbacks(runnableRealizarPeticion);

@@ -313,10 +313,7 @@ public class ObtenViajesWebService implements WebService.WebServiceListener
     @Override
     public void fracasoWebService(String error)
     {
-        if(mensajes && actividad != null)
-        {
-            obtenViajesWebServiceListener.fracasoObtenViajesWebService(REINTENTAR);
-        }
+        obtenViajesWebServiceListener.fracasoObtenViajesWebService(REINTENTAR);
     }
 
     //endregion MANEJADORES WEB SERVICE

@@ -129,7 +129,7 @@ public class ObtenerDireccionTask extends AsyncTask<Double, Void, String>
                             StringBuilder sb = new StringBuilder();
 
                             if (address.getMaxAddressLineIndex() > 0) {
-                                for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
+                                for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                                     sb.append(address.getAddressLine(i)).append(" ");
                                 }
                             } else {

@@ -171,7 +171,7 @@ public class ObtenerPolylineaTask implements WebService.WebServiceListener
         {
             ArrayList<Ruta> listaPolylineas = new ArrayList<Ruta>();
 
-            if(parser != null)
+            if(parser != null && result != null)
             {
                 List<String> listaRutas = parser.getListaDistanciaDuracion();
 

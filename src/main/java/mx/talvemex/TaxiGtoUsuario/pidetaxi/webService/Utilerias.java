@@ -55,10 +55,8 @@ public class Utilerias {
 		ContextWrapper cw = new ContextWrapper(contexto);
 		File directorio = cw.getDir("Imagenes", Context.MODE_PRIVATE);
 		File miarchivo = new File(directorio, nombreImagen + ".png");
-		FileOutputStream archivo = null;
-		try {
-			archivo = new FileOutputStream(miarchivo);
-			imagen.compress(CompressFormat.JPEG, 10, archivo);
+		try (FileOutputStream archivo = new FileOutputStream(miarchivo)) {
+			imagen.compress(CompressFormat.PNG, 100, archivo);
 			archivo.flush();
 		} catch (IOException ioe) {
 
@@ -100,7 +98,7 @@ public class Utilerias {
 			digest.update(bytes, 0, bytes.length);
 			bytes = digest.digest();
 			if (bytes != null) {
-				tmp = new String(bytes);
+				tmp = ApiCrypter.bytesToHex(bytes);
 			} else {
 				return "";
 			}

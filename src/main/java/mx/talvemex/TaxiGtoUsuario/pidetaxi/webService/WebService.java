@@ -170,7 +170,7 @@ public class WebService extends AsyncTask<URLConParametros, Void, String>
 			if (metodo.compareToIgnoreCase("POST") == 0)
 			{
 				con.setDoOutput(true);
-				final byte[] postData = parametrosTemp.getBytes("UTF-8");
+				final byte[] postData = (parametrosTemp != null ? parametrosTemp : "").getBytes("UTF-8");
 				con.setConnectTimeout(CONNECT_TIMEOUT);
 				con.setReadTimeout(READ_TIMEOUT);
 				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -253,7 +253,7 @@ public class WebService extends AsyncTask<URLConParametros, Void, String>
 					{
 						final File file = new File(archivos.get(i).getValor());
 						if (!file.isFile())
-							return "Error: El archivo " + (i + 1) + " no se pudo leer.";
+							return "mx.talvemex.InstitutoQueretanoTransporte.WebServiceErrors: El archivo " + (i + 1) + " no se pudo leer.";
 						multiparteDeArchivos.addFilePart(archivos.get(i).getNombre(), file);
 					} catch (Exception excepcion)
 					{
@@ -365,6 +365,7 @@ public class WebService extends AsyncTask<URLConParametros, Void, String>
 
 			final Process p1 = Runtime.getRuntime().exec("/system/bin/ping -c 1 " + address.getHostAddress());
 			final int returnVal = p1.waitFor();
+			p1.destroy();
 			if (returnVal == 0)
 				return true;
 			return false;
@@ -377,8 +378,8 @@ public class WebService extends AsyncTask<URLConParametros, Void, String>
 	public static boolean isHostReachable(final String urlString, final int port, final int timeOut)
 	{
 		boolean respuesta = false;
-		Socket socket = null;
-		try
+		// se crea un Socket
+		try (Socket socket = new Socket())
 		{
 			// se obtiene la URL a validar
 			final URL url = new URL(urlString);
@@ -386,9 +387,6 @@ public class WebService extends AsyncTask<URLConParametros, Void, String>
 			final InetAddress address = InetAddress.getByName(url.getHost());
 			// se obtiene la IP del servidor si es válida
 			final String ipAddress = address.getHostAddress();
-			// se crea un Socket
-			socket = new Socket();
-			
 			// se trata de conectar
 			socket.connect(new InetSocketAddress(ipAddress, port), timeOut);
 			
