@@ -309,7 +309,9 @@ public class SolicitudTaxiTest extends PruebaBase {
         for (Intent intent : shadowOf(app).getAllStartedServices()) {
             if (PideTaxiService.class.getName().equals(intent.getComponent().getClassName())) enlace = intent;
         }
-        servicio.create().get().onBind(enlace);
+        // Como Android: onCreate y onBind seguidos, sin que el hilo principal atienda antes la respuesta de su consulta
+        servicio.get().onCreate();
+        servicio.get().onBind(enlace);
         return mapa;
     }
 

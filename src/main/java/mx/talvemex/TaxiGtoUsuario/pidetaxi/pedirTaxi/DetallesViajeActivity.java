@@ -230,7 +230,7 @@ public class DetallesViajeActivity extends AppCompatActivity implements OnMapRea
 
     // Borra la sesión del viaje y regresa al inicio
     private void salirActividad() {
-        // RatingFragmentIconos puede avisar dos veces
+        // La salida ya esta en curso
         if (isFinishing()) return;
         Sesion.borraSesion(this, mFrom);
         startActivity(new Intent(this, LoginUsuarioTaxiActivity.class));

@@ -84,7 +84,7 @@ public class SeleccionaDestinoActivity extends DrawerActivity
 
         if (fragment != null)
             getSupportFragmentManager().beginTransaction()
-                    .remove(fragment).commitAllowingStateLoss();
+                    .remove(fragment).commit();
 
     }
 
