@@ -173,6 +173,9 @@ public class SolicitudTaxiTest extends PruebaBase {
     public void cancelaElTaxiAceptadoOLoCancelaElConductor() throws Exception {
         MapaPideTaxi2Activity mapa = taxiAceptado();
         String codigo = Sesion.getCodigoAleatorio(app, "MiViaje");
+        // Como el usuario, ve primero la ruta del taxi en el mapa
+        GoogleMap mapaGoogle = mapaDe(mapa);
+        esperaHasta(() -> !mapaGoogle.getPolylines().isEmpty());
         // Regresar pide el motivo; "No" deja el taxi en camino
         mapa.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog motivos = ShadowAlertDialog.getLatestAlertDialog();
