@@ -16,6 +16,7 @@ import android.hardware.Camera;
 import android.location.Address;
 import android.location.Geocoder;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -23,6 +24,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import mx.talvemex.TaxiGtoUsuario.lectorQR.BarcodeCaptureActivity;
@@ -126,6 +129,16 @@ public abstract class PruebaBase {
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /**
+     * Las consultas al servidor que la prueba dejó en camino entregan su respuesta al hilo principal antes de que
+     * Robolectric lo limpie, y no durante el arranque de la prueba siguiente
+     */
+    @After
+    public void esperaTareasEnCamino() throws InterruptedException {
+        ThreadPoolExecutor tareas = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500 && (tareas.getActiveCount() > 0 || !tareas.getQueue().isEmpty()); i++) Thread.sleep(10);
     }
 
     /** Corre el hilo principal mientras las tareas de fondo trabajan, hasta que se cumple la condicion */
