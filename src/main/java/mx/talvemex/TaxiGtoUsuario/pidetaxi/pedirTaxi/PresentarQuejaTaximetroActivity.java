@@ -602,7 +602,7 @@ public class PresentarQuejaTaximetroActivity extends ActivityQuitaTeclado implem
         int minuto = c.get(Calendar.MINUTE);
         if (_pickerActivo == false) {
             _pickerActivo = true;
-            TimePickerDialog timePickerDialog = new TimePickerDialog(this, 1, new TimePickerDialog.OnTimeSetListener() {
+            TimePickerDialog timePickerDialog = new TimePickerDialog(this, AlertDialog.THEME_TRADITIONAL, new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker view, int horaNueva, int minutosNuevos) {
                     String sHora, sMinutos;

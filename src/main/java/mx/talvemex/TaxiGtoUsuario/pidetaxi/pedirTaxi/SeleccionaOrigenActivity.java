@@ -209,8 +209,8 @@ public class SeleccionaOrigenActivity extends DrawerActivity implements Location
 
         // Solicitudes de permiso de ubicacion
         switch (requestCode) {
-            case 2:
-            case 3: {
+            case LocationPickerFragment.PERMISO_ACCESS_FINE_LOCATION:
+            case LocationPickerFragment.PERMISO_ACCESS_COARSE_LOCATION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

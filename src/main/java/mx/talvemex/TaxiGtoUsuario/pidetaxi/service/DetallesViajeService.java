@@ -219,7 +219,7 @@ public class DetallesViajeService
 
     if(this.pendingIntent != null) {
       try {
-        this.pendingIntent.send(this, 4334, intent);
+        this.pendingIntent.send(this, DetallesViajeActivity.PARAM_CODE_DATOS_VIAJE, intent);
       } catch (PendingIntent.CanceledException e) {
         // No es necesario cachar la excepción. El usuario ya no se encuentra en la aplicación.
       }
@@ -233,7 +233,7 @@ public class DetallesViajeService
       if(this.pendingIntent != null) {
         try {
           Intent intent = new Intent();
-          this.pendingIntent.send(this, 4339, intent);
+          this.pendingIntent.send(this, DetallesViajeActivity.PARAM_CODE_FIN_VIAJE_SIN_DATOS, intent);
         } catch (PendingIntent.CanceledException e) {
           // No es necesario cachar la excepción. El usuario ya no se encuentra en la aplicación.
         }
@@ -277,7 +277,7 @@ public class DetallesViajeService
 
       if(this.pendingIntent != null) {
         try {
-          this.pendingIntent.send(this, 4336, intent);
+          this.pendingIntent.send(this, DetallesViajeActivity.PARAM_CODE_FIN_VIAJE, intent);
         } catch (PendingIntent.CanceledException e) {
           // No es necesario cachar la excepción. El usuario ya no se encuentra en la aplicación.
         }
@@ -294,7 +294,7 @@ public class DetallesViajeService
 
     if(this.pendingIntent != null) {
       try {
-        this.pendingIntent.send(this, 4335, intent);
+        this.pendingIntent.send(this, DetallesViajeActivity.PARAM_CODE_MENSAJE, intent);
       } catch (PendingIntent.CanceledException e) {
         // No es necesario cachar la excepción. El usuario ya no se encuentra en la aplicación.
       }
@@ -306,7 +306,7 @@ public class DetallesViajeService
 
     if(this.pendingIntent != null) {
       try {
-        this.pendingIntent.send(this, 4337, intent);
+        this.pendingIntent.send(this, DetallesViajeActivity.PARAM_CODE_ERROR_VIAJE, intent);
       } catch (PendingIntent.CanceledException e) {
         // No es necesario cachar la excepción. El usuario ya no se encuentra en la aplicación.
       }
@@ -318,7 +318,7 @@ public class DetallesViajeService
 
     if(this.pendingIntent != null) {
       try {
-        this.pendingIntent.send(this, 4338, intent);
+        this.pendingIntent.send(this, DetallesViajeActivity.PARAM_CODE_BORRAR_SESION, intent);
       } catch (PendingIntent.CanceledException e) {
         // No es necesario cachar la excepción. El usuario ya no se encuentra en la aplicación.
       }

@@ -79,25 +79,25 @@ public class PideTaxiService extends Service implements ConnectivityReceiver.Con
 
                 if("taxi-en-camino".compareTo(accion) == 0) {
                     try {
-                        pendingIntent.send(PideTaxiService.this,3254, intentSalida);
+                        pendingIntent.send(PideTaxiService.this, MapaPideTaxi2Activity.PARAM_CODE_TAXI_EN_CAMINO, intentSalida);
                     } catch (PendingIntent.CanceledException e) {
                     }
                 }
                 else if("taxi-cancelo".compareTo(accion) == 0) {
                     try {
-                        pendingIntent.send(PideTaxiService.this,3251, intentSalida);
+                        pendingIntent.send(PideTaxiService.this, MapaPideTaxi2Activity.PARAM_CODE_TAXI_CANCELO, intentSalida);
                     } catch (PendingIntent.CanceledException e) {
                     }
                 }
                 else if("taxi-llegando".compareTo(accion) == 0) {
                     try {
-                        pendingIntent.send(PideTaxiService.this,3253, intentSalida);
+                        pendingIntent.send(PideTaxiService.this, MapaPideTaxi2Activity.PARAM_CODE_TAXI_LLEGANDO, intentSalida);
                     } catch (PendingIntent.CanceledException e) {
                     }
                 }
                 else if("taxi-inicio-viaje".compareTo(accion) == 0) {
                     try {
-                        pendingIntent.send(PideTaxiService.this,3252, intentSalida);
+                        pendingIntent.send(PideTaxiService.this, MapaPideTaxi2Activity.PARAM_CODE_TAXI_INICIO_VIAJE, intentSalida);
                     } catch (PendingIntent.CanceledException e) {
                     }
                 }
@@ -184,7 +184,7 @@ public class PideTaxiService extends Service implements ConnectivityReceiver.Con
         intent.putExtra("UBICACION_DESTINO", ubicacionDestino);
 
         try {
-            pendingIntent.send(this,3245, intent);
+            pendingIntent.send(this, MapaPideTaxi2Activity.PARAM_CODE_POSICION_TAXI, intent);
         } catch (PendingIntent.CanceledException e) {
         }
 
@@ -320,7 +320,7 @@ public class PideTaxiService extends Service implements ConnectivityReceiver.Con
             pararPedirPosicionTaxi();
             Intent intentSalida = new Intent();
             try {
-                pendingIntent.send(this,3251, intentSalida);
+                pendingIntent.send(this, MapaPideTaxi2Activity.PARAM_CODE_TAXI_CANCELO, intentSalida);
             } catch (PendingIntent.CanceledException e) {
             }
             mandarRespuestas = true;
@@ -330,7 +330,7 @@ public class PideTaxiService extends Service implements ConnectivityReceiver.Con
             Intent intentSalida = new Intent();
             try {
                 if(!Operador.esOperadorVacio(operador)) {
-                    pendingIntent.send(this,3252, intentSalida);
+                    pendingIntent.send(this, MapaPideTaxi2Activity.PARAM_CODE_TAXI_INICIO_VIAJE, intentSalida);
                 } else {
                     volverPedirPosicionTaxi();
                 }
@@ -342,14 +342,14 @@ public class PideTaxiService extends Service implements ConnectivityReceiver.Con
             cerrarSesionUsuarioTaxi = true;
             Intent intentSalida = new Intent();
             try {
-                pendingIntent.send(this,3248, intentSalida);
+                pendingIntent.send(this, MapaPideTaxi2Activity.PARAM_CODE_CERRAR_SESION_TAXI, intentSalida);
             } catch (PendingIntent.CanceledException e) {
             }
         } else if(mandarRespuestas) {
             volverPedirPosicionTaxi();
             Intent intentSalida = new Intent();
             try {
-                pendingIntent.send(this,3249, intentSalida);
+                pendingIntent.send(this, MapaPideTaxi2Activity.PARAM_CODE_ERROR_DESCONOCIDO, intentSalida);
             } catch (PendingIntent.CanceledException e) {
             }
             mandarRespuestas = true;
