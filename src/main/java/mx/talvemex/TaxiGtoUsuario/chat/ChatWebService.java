@@ -192,7 +192,7 @@ public class ChatWebService implements WebService.WebServiceListener {
                 webService=new WebService(this,this.actividad,this.mensajeWebService);
             }
             try{
-                webService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new URLConParametros[]{conexion});
+                webService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,conexion);
             }
             catch (Exception e){
             }
@@ -214,7 +214,7 @@ public class ChatWebService implements WebService.WebServiceListener {
                 webService=new WebService(this,this.actividad,this.mensajeWebService);
             }
             try{
-                webService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new URLConParametros[]{conexion});
+                webService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,conexion);
             }
             catch (Exception e){
             }

@@ -74,7 +74,7 @@ public class EnviaDatosSesionWebService implements WebService.WebServiceListener
         } else if((null != actividad) && (actividad instanceof Fragment)) {
             
             Fragment fragment = (Fragment)actividad;
-            this.actividad = (Context)fragment.getActivity();
+            this.actividad = fragment.getActivity();
             
         } else if((null != actividad) && (actividad instanceof Context)) {
             

@@ -143,7 +143,7 @@ public class PreferenciasViajeWebService implements WebService.WebServiceListene
             }
 
             try {
-                FechaHora fechaHora = FechaHora.getInstance( fecha );
+                FechaHora.getInstance( fecha );
             } catch( Exception e ) {
             }
 

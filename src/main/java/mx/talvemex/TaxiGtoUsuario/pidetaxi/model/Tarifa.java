@@ -511,11 +511,7 @@ public class Tarifa implements Comparable<Tarifa> {
 
         double kmI = tarifa.getKmIncluidos();
 
-        tarifa.getSegundosIncluidos();
-
         double actC = tarifa.getActualizacionKm();
-
-        tarifa.getActualizacionSegundos();
 
         double tarI = tarifa.getTarifa();
 

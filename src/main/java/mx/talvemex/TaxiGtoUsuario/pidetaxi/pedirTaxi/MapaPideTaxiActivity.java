@@ -358,13 +358,12 @@ public class MapaPideTaxiActivity extends AppCompatActivity implements MostrarRu
         }
     }
     public Runnable cerrarMapa(){
-        Runnable mDialogAction = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 salirActividad();
             }
         };
-        return mDialogAction;
     }
     private void salirActividad(){
         Intent intent = new Intent(this, LoginUsuarioTaxiActivity.class);
@@ -432,24 +431,22 @@ public class MapaPideTaxiActivity extends AppCompatActivity implements MostrarRu
     }
 
     public Runnable salir(){
-        Runnable mDialogAction = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 SesionUsuarioTaxi.borraSesion(getBaseContext());
                 salirActividad();
             }
         };
-        return mDialogAction;
     }
 
     public Runnable reintentar(){
-        Runnable mDialogAction = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 solicitarTaxi(false);
             }
         };
-        return mDialogAction;
     }
 
     public void volverPedirTaxi(){
@@ -523,13 +520,12 @@ public class MapaPideTaxiActivity extends AppCompatActivity implements MostrarRu
 
 
     public Runnable cancelarViaje(){
-        Runnable dialogAction = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 cancelarViajePedido();
             }
         };
-        return dialogAction;
     }
 
     public void cancelarViajePedido(){
@@ -746,13 +742,12 @@ public class MapaPideTaxiActivity extends AppCompatActivity implements MostrarRu
     }
 
     public Runnable revisarSiHayDatosViaje(){
-        Runnable dialogAction = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 regresaSiNoHayDatos();
             }
         };
-        return dialogAction;
     }
 
     private void regresaSiNoHayDatos() {

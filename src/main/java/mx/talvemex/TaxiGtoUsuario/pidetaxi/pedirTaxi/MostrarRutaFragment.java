@@ -299,8 +299,7 @@ public class MostrarRutaFragment extends Fragment
     public void exitoObtenerPolylineaTask(ArrayList<Ruta> rutas) {
         if (rutas != null &&
                 rutas.size() > 0) {
-            int concesion = 0;
-            LatLng latLngDestino = rutas.get(concesion)
+            LatLng latLngDestino = rutas.get(0)
                     .getListaCoordenadas()
                     .get(0)
                     .getPuntoDeColor()

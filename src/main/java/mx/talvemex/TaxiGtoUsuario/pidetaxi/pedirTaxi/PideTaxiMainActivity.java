@@ -3,7 +3,6 @@ package mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -36,12 +35,12 @@ public class PideTaxiMainActivity extends DrawerActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pide_taxi_main);
 
-        (((Button)findViewById(R.id.buttonPideTaxi))).setOnClickListener(this);
-        (((Button)findViewById(R.id.buttonVerTaximetro))).setOnClickListener(this);
-        (((Button)findViewById(R.id.buttonMisViejes))).setOnClickListener(this);
-        (((Button)findViewById(R.id.buttonMonitorearRuta))).setOnClickListener(this);
-        (((Button)findViewById(R.id.buttonQuejas))).setOnClickListener(this);
-        (((Button)findViewById(R.id.buttonCerrarSesion))).setOnClickListener(this);
+        findViewById(R.id.buttonPideTaxi).setOnClickListener(this);
+        findViewById(R.id.buttonVerTaximetro).setOnClickListener(this);
+        findViewById(R.id.buttonMisViejes).setOnClickListener(this);
+        findViewById(R.id.buttonMonitorearRuta).setOnClickListener(this);
+        findViewById(R.id.buttonQuejas).setOnClickListener(this);
+        findViewById(R.id.buttonCerrarSesion).setOnClickListener(this);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.layout_animado_pide_taxi);
         Animacion.animarMenu(layout, 1000);

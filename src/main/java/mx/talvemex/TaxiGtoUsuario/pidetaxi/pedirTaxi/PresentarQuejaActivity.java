@@ -87,7 +87,6 @@ public class PresentarQuejaActivity extends AppCompatActivity
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.fragmentPrincipalQueja);
         if (fragment != null) {
-            fm = getSupportFragmentManager();
             fm.beginTransaction().remove(fragment).commit();
         }
     }

@@ -227,7 +227,7 @@ public class RatingFragmentIconos extends DialogFragment implements IsHostOnline
     }
 
     private void enviaDatos() {
-        new IsHostOnlineTask(this, "Verificando conexión").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"https://servicio.example"});
+        new IsHostOnlineTask(this, "Verificando conexión").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://servicio.example");
     }
 
     @Override
@@ -344,28 +344,28 @@ public class RatingFragmentIconos extends DialogFragment implements IsHostOnline
         // tagAnterior identifies the currently selected category button
         switch (tagAnterior) {
             case 0: // btnTiempoEspera
-                mCalificacionTiempoEsperaServicio = (double) rating;
+                mCalificacionTiempoEsperaServicio = rating;
                 break;
             case 1: // btnLimpiezaVehiculo
-                mCalificacionLimpiezaVehiculo = (double) rating;
+                mCalificacionLimpiezaVehiculo = rating;
                 break;
             case 2: // btnTarifa
-                mCalificacionTarifa = (double) rating;
+                mCalificacionTarifa = rating;
                 break;
             case 3: // btnEstadoFisicoVehiculo
-                mCalificacionEstadoFisicoVehiculo = (double) rating;
+                mCalificacionEstadoFisicoVehiculo = rating;
                 break;
             case 4: // btnTrato
-                mCalificacionTratoOperador = (double) rating;
+                mCalificacionTratoOperador = rating;
                 break;
             case 5: // btnPresentacionOperador
-                mCalificacionPresentacionOperador = (double) rating;
+                mCalificacionPresentacionOperador = rating;
                 break;
             case 6: // btnConduccionAdecuada
-                mCalificacionConduccionAdecuada = (double) rating;
+                mCalificacionConduccionAdecuada = rating;
                 break;
             case 7: // btnPercepcionSeguridad
-                mCalificacionPercepcionSeguridad = (double) rating;
+                mCalificacionPercepcionSeguridad = rating;
                 break;
         }
         calificacionTexto(rating);

@@ -164,28 +164,28 @@ public class RatingFragmentOld extends DialogFragment implements IsHostOnlineTas
         RatingBar ratingBarCalificacionPercepcionSeguridad = (RatingBar) view.findViewById(R.id.ratingBarCalificacionPercepcionSeguridad);
 
         tvTituloTratoOperador.setText("Trato del operador");
-        ratingBarCalificacionTratoOperador.setRating((float)5);
+        ratingBarCalificacionTratoOperador.setRating(5);
 
         tvTituloPresentacionOperador.setText("Presentación del operador");
-        ratingBarCalificacionPresentacionOperador.setRating((float)5);
+        ratingBarCalificacionPresentacionOperador.setRating(5);
 
         tvTituloConduccionAdecuada.setText("Conducción adecuada");
-        ratingBarCalificacionConduccionAdecuada.setRating((float)5);
+        ratingBarCalificacionConduccionAdecuada.setRating(5);
 
         tvTituloLimpiezaVehiculo.setText("Limpieza del vehículo");
-        ratingBarCalificacionLimpiezaVehiculo.setRating((float)5);
+        ratingBarCalificacionLimpiezaVehiculo.setRating(5);
 
         tvTituloEstadoFisicoVehiculo.setText("Estado físico del vehículo");
-        ratingBarCalificacionEstadoFisicoVehiculo.setRating((float)5);
+        ratingBarCalificacionEstadoFisicoVehiculo.setRating(5);
 
         tvTituloTarifa.setText("Tarifa");
-        ratingBarCalificacionTarifa.setRating((float)5);
+        ratingBarCalificacionTarifa.setRating(5);
 
         tvTituloTiempoEsperaServicio.setText("Tiempo de espera");
-        ratingBarCalificacionTiempoEsperaServicio.setRating((float)5);
+        ratingBarCalificacionTiempoEsperaServicio.setRating(5);
 
         tvTituloPercepcionSeguridad.setText("Percepción de seguridad");
-        ratingBarCalificacionPercepcionSeguridad.setRating((float)5);
+        ratingBarCalificacionPercepcionSeguridad.setRating(5);
 
         Button button = (Button) view.findViewById(R.id.btnEnviarCalificacion);
 

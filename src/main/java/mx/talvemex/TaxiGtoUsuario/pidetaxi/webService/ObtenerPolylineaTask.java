@@ -98,11 +98,6 @@ public class ObtenerPolylineaTask implements WebService.WebServiceListener
 
     public void obtenPolyLinea()
     {
-        double latorigen = origen.getLatitud();
-        double longorigen = origen.getLongitud();
-        double latdestino = destino.getLatitud();
-        double longdestino = destino.getLongitud();
-
         String latorigenString = String.valueOf(origen.getLatitud());
         String longorigenString = String.valueOf(origen.getLongitud());
         String latdestinoString = String.valueOf(destino.getLatitud());
@@ -199,9 +194,7 @@ public class ObtenerPolylineaTask implements WebService.WebServiceListener
                     //recorre todas las coordenadas para agregarlas a la ruta con su color e indicar que no se han dibujado
                     for(int j=0;j<path.size();j++)
                     {
-                        HashMap<String, String> point = path.get(j);
-
-                        HashMap<String, String> punto = point;
+                        HashMap<String, String> punto = path.get(j);
                         String latitudPinta = punto.get("lat");
                         String longitudPinta = punto.get("lng");
                         double lat = Double.parseDouble(latitudPinta);

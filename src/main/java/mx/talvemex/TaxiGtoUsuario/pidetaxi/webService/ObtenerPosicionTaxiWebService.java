@@ -81,7 +81,7 @@ public class ObtenerPosicionTaxiWebService implements WebService.WebServiceListe
 		if (actividad != null && ((actividad instanceof Activity) == true)) {
 			this.actividad = (Context) actividad;
 		} else if (actividad != null && ((actividad instanceof Fragment) == true)) {
-			this.actividad = (Context) ((Fragment) actividad).getActivity();
+			this.actividad = ((Fragment) actividad).getActivity();
 		} else if (actividad != null && ((actividad instanceof Context) == true)) {
 			this.actividad = (Context) actividad;
 		} else {
