@@ -244,15 +244,15 @@ public class CalculaCosto {
         double tmpDistanciaEntre = ubicacionActual.distanceTo(ubicacionNueva);
 
         tiempoParaCalcularDistanciaActual = System.currentTimeMillis() / 1000;
-        double tiempoParaCalcularDistanciaRestaKm = tiempoParaCalcularDistanciaActual - tiempoParaCalcularDistanciaAnterior;
+        double tiempoParaCalcularDistanciaRestaSegundos = tiempoParaCalcularDistanciaActual - tiempoParaCalcularDistanciaAnterior;
         // Metros que se recorrerian a 200 km/h en el tiempo transcurrido
-        double velocidadSimulada = tiempoParaCalcularDistanciaRestaKm > 0 ? 200000 * tiempoParaCalcularDistanciaRestaKm / 3600 : 0;
+        double velocidadSimulada = tiempoParaCalcularDistanciaRestaSegundos > 0 ? 200000 * tiempoParaCalcularDistanciaRestaSegundos / 3600 : 0;
 
         if (tmpDistanciaEntre < velocidadSimulada || !validaVelocidad) {
             ubicacionAnterior = ubicacionActual;
             ubicacionActual = ubicacionNueva;
 
-            velocidad = calculaVelocidad(ubicacionActual, ubicacionAnterior, tiempoParaCalcularDistanciaRestaKm);
+            velocidad = calculaVelocidad(ubicacionActual, ubicacionAnterior, tiempoParaCalcularDistanciaRestaSegundos);
 
             tiempoParaCalcularDistanciaAnterior = tiempoParaCalcularDistanciaActual;
             distanciaTotal += tmpDistanciaEntre;

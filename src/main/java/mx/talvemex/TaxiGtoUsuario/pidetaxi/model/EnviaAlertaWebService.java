@@ -38,22 +38,22 @@ public class EnviaAlertaWebService implements WebService.WebServiceListener {
 
 
     //creamos un constructor que recibe un contexto
-    public EnviaAlertaWebService(Context dialog, EnviaAlertaWebServiceListener enviaAlertaWebServiceListener, boolean activarProgreso) {
+    public EnviaAlertaWebService(Context context, EnviaAlertaWebServiceListener enviaAlertaWebServiceListener, boolean activarProgreso) {
 
-        setActividad(dialog);
+        setActividad(context);
 
         this.enviaAlertaWebServiceListener = enviaAlertaWebServiceListener;
 
         mActivarProgreso  = activarProgreso;
 
         // Obtenemos el tipo de sesion en curso
-        mTipoSesion = Sesion.getSesionEnCurso(dialog);
+        mTipoSesion = Sesion.getSesionEnCurso(context);
 
-        mVehiculoLogueado  = Sesion.vehiculoLogeado(dialog,mTipoSesion);
-        mOperadorLogueado = Sesion.operadorLogeado(dialog,mTipoSesion);
-        mCodigoAleatorio = Sesion.getCodigoAleatorio(dialog,mTipoSesion);
+        mVehiculoLogueado  = Sesion.vehiculoLogeado(context,mTipoSesion);
+        mOperadorLogueado = Sesion.operadorLogeado(context,mTipoSesion);
+        mCodigoAleatorio = Sesion.getCodigoAleatorio(context,mTipoSesion);
 
-        mUsuarioTaxi = SesionUsuarioTaxi.obtenerUsuarioTaxiLogeado(dialog);
+        mUsuarioTaxi = SesionUsuarioTaxi.obtenerUsuarioTaxiLogeado(context);
 
     }
 

@@ -138,7 +138,7 @@ public class PreferenciasViaje {
         return preferenciasViaje;
     }
 
-    public static Tarifa obtenTarifa(Context context, String tipoTaxiE, double latitud, double longitud, String fechaHoraAplicacion, boolean incremetoBajoBanderazo)
+    public static Tarifa obtenTarifa(Context context, String fechaActual, double latitud, double longitud, String tipoTaxi, boolean enEspera)
     {
         DBHelper dbAdapter = DBHelper.getInstance(context);
         if ( dbAdapter == null ) {
@@ -158,7 +158,7 @@ public class PreferenciasViaje {
             listaTarifas.add(tarifaPreferencia);
         }
 
-        ListaTarifas listaTarifasOrdenada = new ListaTarifas(listaTarifas, tipoTaxiE, latitud, longitud, fechaHoraAplicacion, incremetoBajoBanderazo);
+        ListaTarifas listaTarifasOrdenada = new ListaTarifas(listaTarifas, fechaActual, latitud, longitud, tipoTaxi, enEspera);
         tarifa = listaTarifasOrdenada.obtenTarifaOptima();
 
         return tarifa;

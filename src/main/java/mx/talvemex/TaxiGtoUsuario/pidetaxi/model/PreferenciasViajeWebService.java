@@ -124,12 +124,12 @@ public class PreferenciasViajeWebService implements WebService.WebServiceListene
     }
 
     @Override
-    public void exitoWebService( String r ) {
+    public void exitoWebService( String resultado ) {
         JSONObject json;
         String mens;
         String fecha;
         try {
-            json = new JSONObject( r );
+            json = new JSONObject( resultado );
             boolean error =             json.getBoolean( "error" );
             mens = Utilerias.valorStringDesencriptado(   json.getString(  "mensaje" ) );
             fecha = Utilerias.valorStringDesencriptado(   json.getString(  "fecha" ) );
@@ -284,7 +284,7 @@ public class PreferenciasViajeWebService implements WebService.WebServiceListene
     }
 
     @Override
-    public void fracasoWebService( String r ) {
+    public void fracasoWebService( String resultado ) {
         if( actividad != null ) {
             this.preferenciasWebServiceListener.fracasoPreferenciasWebService( REINTENTAR );
         }
