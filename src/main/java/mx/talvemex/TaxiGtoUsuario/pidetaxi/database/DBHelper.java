@@ -1118,12 +1118,12 @@ public class DBHelper extends SQLiteOpenHelper {
     public int getNumeroGeocercasAlmacenadas() {
         String query = String.format("SELECT COUNT(%s) FROM %s", KEY_GEOCERCAS_NUMERO_GEOCERCA, TABLE_GEOCERCAS);
 
-        int idToRet = 0;
+        int numero = 0;
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery(query, null);
         try {
             if (cursor.moveToFirst()) {
-                idToRet = cursor.getInt(0);
+                numero = cursor.getInt(0);
                 db.setTransactionSuccessful();
             }
         } catch (Exception e) {
@@ -1132,7 +1132,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 cursor.close();
             }
         }
-        return idToRet;
+        return numero;
     }
 
     public long searchPreferenciasViaje(PreferenciasViaje preferenciasViaje) {
@@ -1319,12 +1319,12 @@ public class DBHelper extends SQLiteOpenHelper {
     public int getNumeroTarifasAlmacenadas() {
         String query = String.format("SELECT COUNT(%s) FROM %s", KEY_PREFERENCIAS_VIAJE_NUMERO_PREFERENCIA, TABLE_PREFERENCIAS_VIAJE);
 
-        int idToRet = 0;
+        int numero = 0;
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery(query, null);
         try {
             if (cursor.moveToFirst()) {
-                idToRet = cursor.getInt(0);
+                numero = cursor.getInt(0);
                 db.setTransactionSuccessful();
             }
         } catch (Exception e) {
@@ -1333,7 +1333,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 cursor.close();
             }
         }
-        return idToRet;
+        return numero;
     }
 
     public long searchTipoTaxi(TipoTaxi tipoTaxi) {
@@ -1448,12 +1448,12 @@ public class DBHelper extends SQLiteOpenHelper {
     public int getNumeroTiposTaxisAlmacenados() {
         String query = String.format("SELECT COUNT(%s) FROM %s", KEY_TIPO_TAXI_NUMERO, TABLE_TIPO_TAXI);
 
-        int idToRet = 0;
+        int numero = 0;
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery(query, null);
         try {
             if (cursor.moveToFirst()) {
-                idToRet = cursor.getInt(0);
+                numero = cursor.getInt(0);
                 db.setTransactionSuccessful();
             }
         } catch (Exception e) {
@@ -1462,6 +1462,6 @@ public class DBHelper extends SQLiteOpenHelper {
                 cursor.close();
             }
         }
-        return idToRet;
+        return numero;
     }
 }

@@ -39,7 +39,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
     protected android.graphics.Bitmap doInBackground(String... urls) {
         String urlImage = urls[0];
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
 
         // No puede ser un cadena vacía.
         if ("".compareTo(urlImage) == 0) {
@@ -55,10 +55,10 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
                 ImageSaver imagen = new ImageSaver(this.context).
                         setFileName(nombreImagen).
                         setDirectoryName("images");
-                mIcon11 = imagen.load();
+                bitmap = imagen.load();
 
-                if (mIcon11 != null) {
-                    return mIcon11;
+                if (bitmap != null) {
+                    return bitmap;
                 }
             } catch (Exception ex) {
                 ;
@@ -67,7 +67,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
         // Lectura de la imagen por internet.
         try (InputStream in = new URL(urlImage).openStream()) {
-            mIcon11 = BitmapFactory.decodeStream(in);
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             return obtenAvatar();
         }
@@ -77,13 +77,13 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             new ImageSaver(this.context).
                     setFileName(nombreImagen).
                     setDirectoryName("images").
-                    save(mIcon11);
+                    save(bitmap);
         } catch (Exception ex) {
             ;
         }
 
-        if (mIcon11 != null) {
-            return mIcon11;
+        if (bitmap != null) {
+            return bitmap;
         } else {
             return obtenAvatar();
         }

@@ -48,7 +48,7 @@ public class DownloadRouteTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... urls) {
         String urlCoordenadas = urls[0];
 
-        String url;
+        String respuesta;
         String json;
 
         // No puede ser un cadena vacía.
@@ -72,14 +72,14 @@ public class DownloadRouteTask extends AsyncTask<String, Void, String> {
                      new BufferedReader(
                              new InputStreamReader(new URL(urlCoordenadas).openStream()))) {
 
-            url = "";
+            respuesta = "";
             while ((json = in.readLine()) != null) {
-                url += json;
+                respuesta += json;
             }
 
-            if (url != null && !"".equals(url)) {
-                TaximetroUtils.guardarCoordenadas(this.mContext, this.mFecha, url);
-                return url;
+            if (respuesta != null && !"".equals(respuesta)) {
+                TaximetroUtils.guardarCoordenadas(this.mContext, this.mFecha, respuesta);
+                return respuesta;
             } else {
                 return "";
             }

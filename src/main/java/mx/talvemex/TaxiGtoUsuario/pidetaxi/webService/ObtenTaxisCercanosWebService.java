@@ -224,25 +224,25 @@ public class ObtenTaxisCercanosWebService implements WebService.WebServiceListen
 				try
 				{
 					//Obtenemos el resultado del servidor
-					JSONObject resultPost1 = new JSONObject(respuestaJson);
-					boolean error = resultPost1.getBoolean("error");
-					boolean cerrarSesion = resultPost1.getBoolean("salir");
-					String mensaje = resultPost1.getString("mensaje");
+					JSONObject json = new JSONObject(respuestaJson);
+					boolean error = json.getBoolean("error");
+					boolean cerrarSesion = json.getBoolean("salir");
+					String mensaje = json.getString("mensaje");
 
 					//Asignamos el numero de taxis
-					numeroTaxis = resultPost1.getInt("numeroTaxis");
+					numeroTaxis = json.getInt("numeroTaxis");
 
 					//Verificamos si todo se envio bien al servidor
 					if(!error)
 					{
 						//Verificamos si llegaron datos
-						if(!resultPost1.isNull("taxis"))
+						if(!json.isNull("taxis"))
 						{
 							//Limpiamos los taxis cercanos
 							taxisCercanos.clear();
 
 							//Obtenemos el array de taxis
-							JSONArray taxis = resultPost1.getJSONArray("taxis");
+							JSONArray taxis = json.getJSONArray("taxis");
 
 							//Recorremos todos los taxis cercanos
 							for(int i = 0; i < taxis.length(); i++)

@@ -136,15 +136,15 @@ public class ObtenViajesWebService implements WebService.WebServiceListener
         try
         {
             //Obtenemos el resultado del servidor
-            JSONObject resultPost1 = new JSONObject(respuestaJson);
-            boolean error = resultPost1.getBoolean("error");
-            String mensaje = resultPost1.getString("mensaje");
+            JSONObject json = new JSONObject(respuestaJson);
+            boolean error = json.getBoolean("error");
+            String mensaje = json.getString("mensaje");
 
             //Verificamos si todo se envio bien al servidor
             if(!error)
             {
                 //Obtenemos los datos de la matriz
-                JSONArray datos = resultPost1.getJSONArray("viajes");
+                JSONArray datos = json.getJSONArray("viajes");
 
                 //Obtenemos la cantidad de registros
                 Integer cantidad = datos.length();

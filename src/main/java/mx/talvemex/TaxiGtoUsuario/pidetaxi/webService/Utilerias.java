@@ -212,9 +212,9 @@ public class Utilerias {
 		boolean ret = false;
 		try {
 
-			Integer num2 = Integer.valueOf(valor);
+			Integer numero = Integer.valueOf(valor);
 
-			if (num2 != null) {
+			if (numero != null) {
 				ret = true;
 			}
 		} catch (NumberFormatException e) {
