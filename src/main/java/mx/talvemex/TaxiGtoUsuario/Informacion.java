@@ -6,12 +6,12 @@ import android.widget.Spinner;
 
 public class Informacion {
     public static void llenaModalidad(Spinner spinner, Application application) {
-        String[] listaMunicipios = new String[4];
-        listaMunicipios[0] = application.getResources().getString(R.string.seleccionarOpcion);
-        listaMunicipios[1] = "Camión colectivo";
-        listaMunicipios[2] = "Taxi";
-        listaMunicipios[3] = "Otro";
-        ArrayAdapter<String> adaptador = new ArrayAdapter<>(application, R.layout.renglon_spinner, listaMunicipios);
+        String[] listaModalidades = new String[4];
+        listaModalidades[0] = application.getResources().getString(R.string.seleccionarOpcion);
+        listaModalidades[1] = "Camión colectivo";
+        listaModalidades[2] = "Taxi";
+        listaModalidades[3] = "Otro";
+        ArrayAdapter<String> adaptador = new ArrayAdapter<>(application, R.layout.renglon_spinner, listaModalidades);
         spinner.setAdapter(adaptador);
     }
 

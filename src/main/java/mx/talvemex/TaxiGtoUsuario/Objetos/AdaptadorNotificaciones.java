@@ -71,12 +71,12 @@ public class AdaptadorNotificaciones extends ArrayAdapter<Notificacion> {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int isVisible = eliminar.getVisibility();
+                    int visibilidad = eliminar.getVisibility();
                     actividad.ocultarOtrosbotones();
-                    if (isVisible == View.GONE) {
+                    if (visibilidad == View.GONE) {
                         animar(true,eliminar);
                         eliminar.setVisibility(View.VISIBLE);
-                    } else if (isVisible == View.VISIBLE) {
+                    } else if (visibilidad == View.VISIBLE) {
                         animar(false,eliminar);
                         eliminar.setVisibility(View.GONE);
                     }

@@ -337,12 +337,12 @@ public class RegistroUsuarioTaxiActivity extends ActivityQuitaTeclado implements
 
         mUsuarioTaxi = new UsuarioTaxi(correo,nombre,apellidoPaterno,apellidoMaterno,"+52",telefono,"","","",false, 0.00, 0);
         String urlRegistroUsuarioTaxi = "https://servicio.example/index.php/WebService/registroUsuarioTaxi";
-        URLConParametros uRLConParametros = new URLConParametros(urlRegistroUsuarioTaxi, listaParametros, "POST");
+        URLConParametros urlConParametros = new URLConParametros(urlRegistroUsuarioTaxi, listaParametros, "POST");
 
         try {
 
             WebService urlRegistroUsuarioTaxiWS = new WebService(RegistroUsuarioTaxiActivity.this, RegistroUsuarioTaxiActivity.this, true, true);
-            urlRegistroUsuarioTaxiWS.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, uRLConParametros);
+            urlRegistroUsuarioTaxiWS.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlConParametros);
 
         } catch (Exception ex) {
         }
