@@ -101,8 +101,8 @@ public class ConsultaDenunciaActivity extends AppCompatActivity implements WebSe
     private void enviarDatosServidor(String folio, String contrasena)
     {
         ArrayList<NombreValor> parametros= new ArrayList<>();
-        NombreValor mail= new NombreValor("folio",folio);
-        parametros.add(mail);
+        NombreValor parametroFolio= new NombreValor("folio",folio);
+        parametros.add(parametroFolio);
         NombreValor clave= new NombreValor("contrasena",contrasena);
         parametros.add(clave);
         NombreValor uid= new NombreValor("aplicacion","ID_APLICACION_PLACEHOLDER");

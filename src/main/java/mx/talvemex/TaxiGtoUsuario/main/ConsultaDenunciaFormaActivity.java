@@ -74,8 +74,8 @@ public class ConsultaDenunciaFormaActivity extends ActivityQuitaTeclado implemen
     {
         //Servicio que recibe los scrips con los parametros de folio, contraseña y el identificador de la aplicación
         ArrayList<NombreValor> parametros= new ArrayList<>();
-        NombreValor mail= new NombreValor("folio",folio);
-        parametros.add(mail);
+        NombreValor parametroFolio= new NombreValor("folio",folio);
+        parametros.add(parametroFolio);
         NombreValor clave= new NombreValor("contrasena",contrasena);
         parametros.add(clave);
         NombreValor uid= new NombreValor("aplicacion","ID_APLICACION_PLACEHOLDER");

@@ -91,7 +91,7 @@ public class MenuQuejasActivity extends DrawerActivity implements View.OnClickLi
             startActivity(new Intent(this, PresentarQuejaActivity.class));
             finish();
         } else if (v.getId() == R.id.buttonConsultarReporte) {
-            dialogoSeleccionarArchivo();
+            dialogoConsultarReporte();
         } else if (v.getId() == R.id.buttonReportarUltimoViaje) {
             if (mOperador != null && mVehiculo != null) {
                 PresentarQuejaActivity.muestraDialogoHacerReporte(mOperador, mVehiculo, false, "", this);
@@ -101,7 +101,7 @@ public class MenuQuejasActivity extends DrawerActivity implements View.OnClickLi
         }
     }
 
-    public void dialogoSeleccionarArchivo() {
+    public void dialogoConsultarReporte() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         CharSequence[] listaOpciones = {"Folio y contraseña", "Folios almacenados "};

@@ -53,8 +53,8 @@ public class EscribeConcesionFragment extends Fragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_escribe_concesion, container, false);
 
-        Button btnEscaner = (Button) view.findViewById(R.id.buttonEnviarNumeroEconomico);
-        btnEscaner.setOnClickListener(this);
+        Button btnEnviar = (Button) view.findViewById(R.id.buttonEnviarNumeroEconomico);
+        btnEnviar.setOnClickListener(this);
 
         mEtNumeroEconomico =  (EditText) view.findViewById(R.id.etNumeroEconomico);
 

@@ -187,8 +187,8 @@ public class InicioTurnoActivity extends DrawerActivity implements
     @Override
     public void onBackPressed() {
         // Regresamos a la pantalla principal
-        Intent intent1 = new Intent(this, LoginUsuarioTaxiActivity.class);
-        startActivity(intent1);
+        Intent intent = new Intent(this, LoginUsuarioTaxiActivity.class);
+        startActivity(intent);
         finish();
     }
 

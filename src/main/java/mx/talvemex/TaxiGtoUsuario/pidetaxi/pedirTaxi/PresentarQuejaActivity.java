@@ -238,7 +238,7 @@ public class PresentarQuejaActivity extends AppCompatActivity
     @Override
     public void exitoObtenerDatosQuejaWebService(Operador operador, Vehiculo vehiculo,
                                                  boolean estaEnViaje, String mensajeServidor,
-                                                 boolean muestreAvisos) {
+                                                 boolean errorServidor) {
         if(mensajeServidor ==null) {
             mensajeServidor = "";
         }

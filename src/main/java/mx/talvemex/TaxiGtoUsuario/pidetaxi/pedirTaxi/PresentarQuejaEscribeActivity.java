@@ -279,7 +279,7 @@ public class PresentarQuejaEscribeActivity extends ActivityQuitaTeclado implemen
 
     @Override
     public void exitoObtenerDatosQuejaWebService(Operador operador, Vehiculo vehiculo, boolean estaEnViaje,
-                                                 String mensajeServidor, boolean encriptada) {
+                                                 String mensajeServidor, boolean errorServidor) {
         if (mensajeServidor == null) {
             mensajeServidor = "";
         }

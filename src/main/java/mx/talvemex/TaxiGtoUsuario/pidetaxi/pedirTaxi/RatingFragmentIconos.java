@@ -74,7 +74,7 @@ public class RatingFragmentIconos extends DialogFragment implements IsHostOnline
     private ImageButton btnConduccionAdecuada;
     private ImageButton btnPercepcionSeguridad;
 
-    private int tagAnterior;
+    private int categoriaSeleccionada;
 
     public RatingFragmentIconos() {
     }
@@ -251,15 +251,15 @@ public class RatingFragmentIconos extends DialogFragment implements IsHostOnline
     }
 
     @Override
-    public void exitoEnviaCalificacionesWebService(String resultado) {
-        String resutlado = "";
+    public void exitoEnviaCalificacionesWebService(String response) {
+        String resultado = "";
         try {
-            JSONObject jsonObject = new JSONObject(resultado);
-            resutlado = jsonObject.getString("resultado");
+            JSONObject jsonObject = new JSONObject(response);
+            resultado = jsonObject.getString("resultado");
         } catch (Exception e) {
             // an unreadable response is treated as a failed submission
         }
-        if ("OK".compareTo(resutlado) == 0) {
+        if ("OK".compareTo(resultado) == 0) {
             DBHelper dbHelper = DBHelper.getInstance(getActivity());
             dbHelper.addOrUpdateCalificacionesToDB(mCalificaciones, 1);
         } else {
@@ -288,35 +288,35 @@ public class RatingFragmentIconos extends DialogFragment implements IsHostOnline
 
         switch (v.getId()) {
             case R.id.btnConduccionAdecuada:
-                tagAnterior = 6;
+                categoriaSeleccionada = 6;
                 mRatingBarCalificacion.setRating((float) mCalificacionConduccionAdecuada);
                 break;
             case R.id.btnEstadoFisicoVehiculo:
-                tagAnterior = 3;
+                categoriaSeleccionada = 3;
                 mRatingBarCalificacion.setRating((float) mCalificacionEstadoFisicoVehiculo);
                 break;
             case R.id.btnLimpiezaVehiculo:
-                tagAnterior = 1;
+                categoriaSeleccionada = 1;
                 mRatingBarCalificacion.setRating((float) mCalificacionLimpiezaVehiculo);
                 break;
             case R.id.btnPercepcionSeguridad:
-                tagAnterior = 7;
+                categoriaSeleccionada = 7;
                 mRatingBarCalificacion.setRating((float) mCalificacionPercepcionSeguridad);
                 break;
             case R.id.btnPresentacionOperador:
-                tagAnterior = 5;
+                categoriaSeleccionada = 5;
                 mRatingBarCalificacion.setRating((float) mCalificacionPresentacionOperador);
                 break;
             case R.id.btnTarifa:
-                tagAnterior = 2;
+                categoriaSeleccionada = 2;
                 mRatingBarCalificacion.setRating((float) mCalificacionTarifa);
                 break;
             case R.id.btnTiempoEspera:
-                tagAnterior = 0;
+                categoriaSeleccionada = 0;
                 mRatingBarCalificacion.setRating((float) mCalificacionTiempoEsperaServicio);
                 break;
             case R.id.btnTrato:
-                tagAnterior = 4;
+                categoriaSeleccionada = 4;
                 mRatingBarCalificacion.setRating((float) mCalificacionTratoOperador);
                 break;
         }
@@ -341,8 +341,7 @@ public class RatingFragmentIconos extends DialogFragment implements IsHostOnline
 
     @Override
     public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-        // tagAnterior identifies the currently selected category button
-        switch (tagAnterior) {
+        switch (categoriaSeleccionada) {
             case 0: // btnTiempoEspera
                 mCalificacionTiempoEsperaServicio = rating;
                 break;
