@@ -626,7 +626,7 @@ public class LocationPickerFragment extends Fragment implements OnMapReadyCallba
 
     }
 
-    public void taxisDisponibles(ArrayList<VehiculoMapa> carsLocationsList, String accion) {
+    public void taxisDisponibles(ArrayList<VehiculoMapa> carsLocationsList, String mensaje) {
         if (mMap == null) {
             return;
         }

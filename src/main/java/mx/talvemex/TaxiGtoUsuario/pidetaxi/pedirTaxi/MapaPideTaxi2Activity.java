@@ -326,7 +326,7 @@ public class MapaPideTaxi2Activity extends AppCompatActivity implements MostrarR
 
     // Escuchador para el Cancelar el taxi en camino
     @Override
-    public void exitoCancelarTaxiEnCaminoWebServiceListener(String jsonString) {
+    public void exitoCancelarTaxiEnCaminoWebServiceListener(String mensaje) {
         new AccionesDialog()
                 .confirmar(this,
                         getString(R.string.app_name),

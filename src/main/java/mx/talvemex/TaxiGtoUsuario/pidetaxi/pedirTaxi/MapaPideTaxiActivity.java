@@ -401,11 +401,11 @@ public class MapaPideTaxiActivity extends AppCompatActivity implements MostrarRu
 
     /**
      * Metodo invocado cuando el servidor respondió a la solicitud del taxi.
-     * @param tiempoExpiracion
+     * @param respuesta
      */
     @Override
-    public void exitoSolicitarTaxiWebServiceListener(String tiempoExpiracion) {
-        if("ACEPTADA".compareTo(tiempoExpiracion) == 0)
+    public void exitoSolicitarTaxiWebServiceListener(String respuesta) {
+        if("ACEPTADA".compareTo(respuesta) == 0)
             obtenerPosicionTaxiEnCamino();
         else
             volverPedirTaxi();
@@ -639,10 +639,10 @@ public class MapaPideTaxiActivity extends AppCompatActivity implements MostrarRu
      * Recibe las respuestas que PideTaxiService envía mediante el PendingIntent.
      */
     @Override
-    protected void onActivityResult(int resultCode, int resultCodePosicionTaxi, Intent data) {
-        super.onActivityResult(resultCode, resultCodePosicionTaxi, data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         AccionesDialog msgPopUp = new AccionesDialog();
-        switch (resultCodePosicionTaxi) {
+        switch (resultCode) {
             case PARAM_CODE_CERRAR_SESION_TAXI:
                 try {
                     mMotivoCancelacion = "La sesión del usuario no es válida";

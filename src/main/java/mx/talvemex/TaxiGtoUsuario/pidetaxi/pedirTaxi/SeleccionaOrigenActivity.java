@@ -199,8 +199,8 @@ public class SeleccionaOrigenActivity extends DrawerActivity implements Location
     }
 
     @Override
-    public void taxisDisponibles(ArrayList<VehiculoMapa> listaVehiculos, String taxisDisponibles) {
-        if(mFragmentoLocationPicker!=null) mFragmentoLocationPicker.taxisDisponibles(listaVehiculos, taxisDisponibles);
+    public void taxisDisponibles(ArrayList<VehiculoMapa> listaVehiculos, String mensaje) {
+        if(mFragmentoLocationPicker!=null) mFragmentoLocationPicker.taxisDisponibles(listaVehiculos, mensaje);
     }
 
     @Override

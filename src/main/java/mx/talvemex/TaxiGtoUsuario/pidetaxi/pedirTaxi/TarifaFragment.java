@@ -252,10 +252,10 @@ public class TarifaFragment extends Fragment implements TipoTaxiAdapter.TipoTaxi
         return mTipoTaxi;
     }
     //TODO Revisar si esto se utilizara aun o no.
-    public void setTvTarifaEstimada(double tarifaPromedio, double tarifaMaxima, double tarifaMinima, double tarifaMinimaTotal){
+    public void setTvTarifaEstimada(double tarifaMinima, double tarifaMaxima, double distancia, double tiempo){
         if(tvTarifaEstimada == null) return;
 
-        tvTarifaEstimada.setText(Utilerias.generaStringTarifa(getActivity(), tarifaPromedio, tarifaMaxima, tarifaMinima, tarifaMinimaTotal));
+        tvTarifaEstimada.setText(Utilerias.generaStringTarifa(getActivity(), tarifaMinima, tarifaMaxima, distancia, tiempo));
     }
 
     //endregion

@@ -312,8 +312,8 @@ public class TiposTaxiTableActivity extends AppCompatActivity implements TipoTax
         ArrayList<TarifasTiposTaxi> tarifasTiposTaxis = new ArrayList<>();
         if ( tiposTaxis != null && geocercas != null ) {
             String tipoTaxi, urlImagenTaxi;
-            double tarifaOrigenMenor, tarifaDestinoMayor, tarifa, tarifaMaxima;
-            tarifaOrigenMenor = tarifaDestinoMayor = 0;
+            double tarifaMinimaMenor, tarifaMaximaMayor, tarifa, tarifaMaxima;
+            tarifaMinimaMenor = tarifaMaximaMayor = 0;
             Tarifa tarifaDelTipoTaxi;
             String enTexto;
             boolean primerTarifaValida = false;
@@ -334,12 +334,12 @@ public class TiposTaxiTableActivity extends AppCompatActivity implements TipoTax
                         if ( tipoTaxi.toUpperCase().contains( "ENVIOS" ) ) continue;
                         //Inicia información para el despliegue de la tarifa Min y Max en MAS CERCANO.
                         if ( !primerTarifaValida ) {
-                            tarifaOrigenMenor = tarifa;
-                            tarifaDestinoMayor = tarifaMaxima;
+                            tarifaMinimaMenor = tarifa;
+                            tarifaMaximaMayor = tarifaMaxima;
                             primerTarifaValida = true;
                         } else {
-                            if ( tarifaOrigenMenor > tarifa ) tarifaOrigenMenor = tarifa;
-                            if ( tarifaDestinoMayor < tarifaMaxima ) tarifaDestinoMayor = tarifaMaxima;
+                            if ( tarifaMinimaMenor > tarifa ) tarifaMinimaMenor = tarifa;
+                            if ( tarifaMaximaMayor < tarifaMaxima ) tarifaMaximaMayor = tarifaMaxima;
                         } //Termina información para el despliegue de la tarifa Min y Max  en MAS CERCANO.
                     }
                 }

@@ -375,17 +375,17 @@ public class DetallesViajeService
     stackBuilder.addNextIntent(notificationIntent);
     PendingIntent intent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
-    Bitmap aI = BitmapFactory.decodeResource(getResources(), R.drawable.app_icon);
+    Bitmap iconoApp = BitmapFactory.decodeResource(getResources(), R.drawable.app_icon);
 
-    NotificationCompat.Builder m;
+    NotificationCompat.Builder builder;
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       //levanta channel
       this.createChannel();
 
       //Creando notificacion
-      m = new NotificationCompat.Builder(this, CHANNEL_ID)
+      builder = new NotificationCompat.Builder(this, CHANNEL_ID)
           .setSmallIcon(android.R.drawable.ic_media_play)
-          .setLargeIcon(aI)
+          .setLargeIcon(iconoApp)
           .setContentTitle(getResources().getText(R.string.app_name).toString())
           .setContentText(mensaje)
           .setAutoCancel(false)
@@ -393,9 +393,9 @@ public class DetallesViajeService
           .setContentIntent(intent);
     } else {
       //Creando notificacion
-      m = new NotificationCompat.Builder(this, CHANNEL_ID)
+      builder = new NotificationCompat.Builder(this, CHANNEL_ID)
           .setSmallIcon(android.R.drawable.ic_media_play)
-          .setLargeIcon(aI)
+          .setLargeIcon(iconoApp)
           .setContentTitle(getResources().getText(R.string.app_name).toString())
           .setContentText(mensaje)
           .setAutoCancel(false)
@@ -403,7 +403,7 @@ public class DetallesViajeService
           .setContentIntent(intent);
     }
 
-    Notification note = m.getNotification();
+    Notification note = builder.getNotification();
     note.flags=Notification.FLAG_ONGOING_EVENT;
 
     return note;

@@ -129,8 +129,8 @@ public class PideTaxiService extends Service implements ConnectivityReceiver.Con
         return this.mandarRespuestas;
     }
 
-    public void setMandarRespuestas(boolean m) {
-        this.mandarRespuestas = m;
+    public void setMandarRespuestas(boolean mandarRespuestas) {
+        this.mandarRespuestas = mandarRespuestas;
     }
 
     public class LocalBinder extends Binder {
