@@ -56,7 +56,7 @@ import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.SeleccionaOrigenActivity;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.pedirTaxi.TiposTaxiTableActivity;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.webService.Utilerias;
 
-/** Pedir un taxi, trabajos 1 a 5: origen, búsqueda de un lugar, destino, ruta y tipos de taxi con su precio. */
+/** Pedir un taxi: origen, búsqueda de un lugar, destino, ruta y tipos de taxi con su precio. */
 public class PedirTaxiTest extends PruebaBase {
 
     // Lugares que conoce el geocodificador de la plataforma (los de Guanajuato, en la zona de servicio del servidor)

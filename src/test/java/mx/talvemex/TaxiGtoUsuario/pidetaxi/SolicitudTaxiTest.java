@@ -69,7 +69,7 @@ import mx.talvemex.TaxiGtoUsuario.pidetaxi.service.PideTaxiService;
 import mx.talvemex.TaxiGtoUsuario.pidetaxi.webService.FirebaseService;
 import mx.talvemex.TaxiGtoUsuario.servidor.ServidorTaxi;
 
-/** Pedir un taxi de un tipo, seguirlo, cancelarlo, hablar con el conductor y volver al viaje (issue 7, trabajos 6-10). */
+/** Pedir un taxi de un tipo, seguirlo, cancelarlo, hablar con el conductor y volver al viaje. */
 public class SolicitudTaxiTest extends PruebaBase {
 
     // Recogida a ~2.8 km del taxi ESTANDAR libre más cercano (10102): llega en unas seis consultas
